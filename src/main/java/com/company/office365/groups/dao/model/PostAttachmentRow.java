@@ -1,0 +1,86 @@
+package com.company.office365.groups.dao.model;
+
+import com.company.product.row.AbstractRow;
+
+/**
+ * An attachment of a post row. Its content is the blob of this row.
+ */
+public class PostAttachmentRow extends AbstractRow {
+
+    private static final long serialVersionUID = 6622081347160370129L;
+
+    public static final int EXTERNAL_ID = 1, POST_ID = 2, NAME = 3, TYPE = 4, SIZE = 5, CONTENT_TYPE = 6,
+            POINT_ID = 7, STATUS = 8;
+
+    public PostAttachmentRow() {
+        super(9);
+    }
+
+    @Override
+    protected int getPointIndex() {
+        return POINT_ID;
+    }
+
+    @Override
+    protected int getStatusIndex() {
+        return STATUS;
+    }
+
+    @Override
+    protected int getExternalIdIndex() {
+        return EXTERNAL_ID;
+    }
+
+    @Override
+    protected int getChecksumIndex() {
+        return -1;
+    }
+
+    @Override
+    public String getVidPrefix() {
+        return "Office365PostAttachments";
+    }
+
+    public String getPostId() {
+        return (String) getColumnValue(POST_ID);
+    }
+
+    public void setPostId(String postId) {
+        setColumnValue(POST_ID, postId);
+    }
+
+    public String getName() {
+        return (String) getColumnValue(NAME);
+    }
+
+    public void setName(String name) {
+        setColumnValue(NAME, name);
+    }
+
+    /**
+     * The Graph attachment type, for example "#microsoft.graph.fileAttachment".
+     */
+    public String getType() {
+        return (String) getColumnValue(TYPE);
+    }
+
+    public void setType(String type) {
+        setColumnValue(TYPE, type);
+    }
+
+    public Long getSize() {
+        return (Long) getColumnValue(SIZE);
+    }
+
+    public void setSize(Long size) {
+        setColumnValue(SIZE, size);
+    }
+
+    public String getContentType() {
+        return (String) getColumnValue(CONTENT_TYPE);
+    }
+
+    public void setContentType(String contentType) {
+        setColumnValue(CONTENT_TYPE, contentType);
+    }
+}

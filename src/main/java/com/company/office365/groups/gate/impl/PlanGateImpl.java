@@ -1,0 +1,16 @@
+package com.company.office365.groups.gate.impl;
+
+import com.company.office365.groups.data.GroupsSessionFactory;
+import com.company.office365.groups.gate.PlanGate;
+import com.company.office365.groups.gate.model.Plan;
+import com.company.office365.outlook.gate.AbstractOffice365Gate;
+
+public class PlanGateImpl extends AbstractOffice365Gate<Plan> implements PlanGate {
+
+    /**
+     * Requires a groups session factory, like the other group gates.
+     */
+    public PlanGateImpl(GroupsSessionFactory<?, ?> sessionFactory) {
+        super(sessionFactory);
+    }
+}

@@ -1,0 +1,66 @@
+package com.company.office365.groups.handler;
+
+import com.company.core.util.ProtobufUtil;
+import com.company.office365.groups.dao.model.PostRow;
+import com.company.office365.onedrive.dao.model.DriveItemRow;
+import com.company.office365.outlook.dao.model.CalendarRow;
+import com.company.office365.outlook.dao.model.ContactRow;
+import com.company.office365.outlook.dao.model.MessageRow;
+import com.company.product.data.BlobPrefix;
+import com.company.product.exception.CommonException;
+import com.company.product.row.AbstractRow;
+import com.company.product.util.StringUtils;
+
+import java.io.IOException;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.List;
+import java.util.Map;
+import java.util.Objects;
+
+/**
+ * Writes the stored content of the request's item into the request's target folder: a message,
+ * post, contact or event as its blob was stored (JSON), a file as its content.
+ */
+public class DownloadHandler extends AbstractBrowseHandler<List<String>> {
+
+    @Override
+    protected List<String> handle() {
+        String target = ProtobufUtil.getTarget(getSessionFactory());
+        if (StringUtils.isEmpty(target)) {
+            throw CommonException.build("The request names no target folder");
+        }
+        AbstractRow row = getRow(getRequestVid());
+        String name = Objects.toString(entry(row).get("name"), row.getId());
+        BlobPrefix prefix;
+        if (row instanceof MessageRow) {
+            prefix = BlobPrefix.OFFICE365_MAIL;
+        } else if (row instanceof PostRow) {
+            prefix = BlobPrefix.OFFICE365_POST;
+        } else if (row instanceof ContactRow) {
+            prefix = BlobPrefix.OFFICE365_CONTACT;
+        } else if (row instanceof CalendarRow) {
+            prefix = BlobPrefix.OFFICE365_CALENDAR;
+        } else if (row instanceof DriveItemRow driveItemRow && !driveItemRow.isFolder()) {
+            prefix = BlobPrefix.OFFICE365_DRIVE_ITEM;
+        } else {
+            throw CommonException.build("Item \"%s\" has no content to download", row.toVid());
+        }
+        byte[] content = getDaoFactory().getFileDao().readBytes(row, prefix);
+        if (content == null) {
+            throw CommonException.build("No stored content for item \"%s\"", row.toVid());
+        }
+        // A file keeps its own name. Stored items are JSON, named with their row id as well since
+        // subjects repeat. Characters a file name cannot hold are replaced.
+        String fileName = prefix == BlobPrefix.OFFICE365_DRIVE_ITEM ? name : name + "_" + row.getId() + ".json";
+        fileName = fileName.replaceAll("[\\\\/:*?\"<>|]", "_");
+        try {
+            Path path = Files.createDirectories(Path.of(target)).resolve(fileName);
+            Files.write(path, content);
+            getSessionFactory().info("Downloaded \"{}\" to \"{}\"", row.toVid(), path);
+            return List.of(path.toString());
+        } catch (IOException e) {
+            throw CommonException.build(e);
+        }
+    }
+}

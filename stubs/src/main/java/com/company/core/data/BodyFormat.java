@@ -1,0 +1,7 @@
+// Stand-in for the host's request body formats: how a gate writes a criteria's body.
+package com.company.core.data;
+
+public enum BodyFormat {
+    /** The body object written as JSON. */
+    OBJECT
+}

@@ -1,0 +1,100 @@
+// Stand-in for the host's repository row: an array of columns, named accessors over it, filter matching and copies.
+package com.company.product.row;
+
+import com.company.core.dao.Repository;
+import com.company.core.dao.model.data.Status;
+import com.company.core.data.SessionFactory;
+import com.company.product.dao.data.Condition;
+
+import java.io.Serializable;
+import java.util.Arrays;
+import java.util.Collection;
+
+/**
+ * Column 0 is always the id. A row used as a filter holds in a column a value (equal), a collection
+ * (one of) or a {@link Condition} (not equal); unset columns match anything.
+ */
+public abstract class AbstractRow implements Serializable, Cloneable {
+
+    private static final long serialVersionUID = 1L;
+
+    private Object[] columns;
+
+    protected AbstractRow(int columnCount) {
+        columns = new Object[columnCount];
+    }
+
+    /** The point, status, external id and checksum columns; -1 when the row has none. */
+    protected abstract int getPointIndex();
+
+    protected abstract int getStatusIndex();
+
+    protected abstract int getExternalIdIndex();
+
+    protected abstract int getChecksumIndex();
+
+    public abstract String getVidPrefix();
+
+    public int getColumnCount() {
+        return columns.length;
+    }
+
+    public Object getColumnValue(int index) {
+        int i = index == IndexDefinition.POINT_ID ? getPointIndex() : index;
+        return i < 0 ? null : columns[i];
+    }
+
+    public void setColumnValue(int index, Object value) {
+        columns[index == IndexDefinition.POINT_ID ? getPointIndex() : index] = value;
+    }
+
+    public String getId() { return (String) columns[0]; }
+    public void setId(String id) { columns[0] = id; }
+    public String getExternalId() { return (String) getColumnValue(getExternalIdIndex()); }
+    public void setExternalId(String externalId) { setColumnValue(getExternalIdIndex(), externalId); }
+    public Status getStatus() { return (Status) getColumnValue(getStatusIndex()); }
+    public void setStatus(Status status) { setColumnValue(getStatusIndex(), status); }
+    public String getPointId() { return (String) getColumnValue(getPointIndex()); }
+    public void setPointId(String pointId) { setColumnValue(getPointIndex(), pointId); }
+    public String getChecksum() { return (String) getColumnValue(getChecksumIndex()); }
+    public void setChecksum(String checksum) { setColumnValue(getChecksumIndex(), checksum); }
+
+    public void generateId(SessionFactory<?, ?> sessionFactory) {
+        setId(Repository.nextId());
+    }
+
+    public String toVid() {
+        return getVidPrefix() + ":" + getId();
+    }
+
+    public boolean matches(AbstractRow filter) {
+        for (int i = 0; i < columns.length; i++) {
+            Object expected = filter.columns[i];
+            boolean ok = expected == null
+                    || (expected instanceof Condition condition ? condition.accepts(columns[i])
+                    : expected instanceof Collection<?> values ? values.contains(columns[i])
+                    : expected.equals(columns[i]));
+            if (!ok) {
+                return false;
+            }
+        }
+        return true;
+    }
+
+    /** Column values are immutable or replaced whole, so copying the array is enough. */
+    @SuppressWarnings("unchecked")
+    public <T extends AbstractRow> T copy() {
+        try {
+            AbstractRow copy = (AbstractRow) clone();
+            copy.columns = columns.clone();
+            return (T) copy;
+        } catch (CloneNotSupportedException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    @Override
+    public String toString() {
+        return toVid() + Arrays.toString(columns);
+    }
+}

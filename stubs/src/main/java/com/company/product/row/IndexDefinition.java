@@ -1,0 +1,11 @@
+// Stand-in for the host's column index names: the one a filter uses for "this row's point column".
+package com.company.product.row;
+
+public final class IndexDefinition {
+
+    /** Resolved by each row to its own point column. */
+    public static final int POINT_ID = -1;
+
+    private IndexDefinition() {
+    }
+}
