@@ -8,7 +8,6 @@ import org.springframework.stereotype.Component;
 @Component
 public class RepositoryProvider {
 
-    /** A stream repository stages blobs before they are read and carries unchanged blobs into new points. */
     public boolean isStream(SessionFactory<?, ?> sessionFactory) {
         return ApplicationContextProvider.getProperty("repository.stream", Boolean.class, false);
     }

@@ -13,9 +13,7 @@ public class DaoFactory {
     private final FileDao fileDao = new FileDao();
 
     public PointDao getPointDao() { return pointDao; }
-
     public PointAttributeDao getPointAttributeDao() { return pointAttributeDao; }
-
     public FileDao getFileDao() { return fileDao; }
 
     /** Every row DAO of the factory; subclasses add theirs. */

@@ -17,9 +17,9 @@ public class FileDao {
             .setDefaultPropertyInclusion(JsonInclude.Include.NON_NULL)
             .configure(DeserializationFeature.FAIL_ON_UNKNOWN_PROPERTIES, false);
 
-    /** The object stored as the row's blob, or null when the row has none. The point and format flag are not needed here. */
+    /** Null when the row has no such blob; the point and the format flag do not matter here. */
     public <T> T read(AbstractRow row, PointRow point, Class<T> type, boolean v3, BlobPrefix prefix) {
-        byte[] bytes = row == null ? null : Repository.getBlob(prefix, row.getId());
+        byte[] bytes = row == null ? null : readBytes(row, prefix);
         try {
             return bytes == null ? null : MAPPER.readValue(bytes, type);
         } catch (IOException e) {
@@ -29,30 +29,14 @@ public class FileDao {
 
     public void write(AbstractRow row, BlobPrefix prefix, Object value) {
         try {
-            Repository.putBlob(prefix, row.getId(), MAPPER.writeValueAsBytes(value));
+            writeBytes(row, prefix, MAPPER.writeValueAsBytes(value));
         } catch (IOException e) {
             throw new UncheckedIOException(e);
         }
     }
 
-    public boolean exists(AbstractRow row, BlobPrefix prefix) {
-        return Repository.getBlob(prefix, row.getId()) != null;
-    }
-
-    /** Raw content (file data) stored as it is. */
-    public byte[] readBytes(AbstractRow row, BlobPrefix prefix) {
-        return Repository.getBlob(prefix, row.getId());
-    }
-
-    public void writeBytes(AbstractRow row, BlobPrefix prefix, byte[] bytes) {
-        Repository.putBlob(prefix, row.getId(), bytes);
-    }
-
-    public void deleteAll(AbstractRow row) {
-        Repository.removeBlobs(row.getId());
-    }
-
-    public void copy(AbstractRow from, AbstractRow to) {
-        Repository.copyBlobs(from.getId(), to.getId());
-    }
+    public byte[] readBytes(AbstractRow row, BlobPrefix prefix) { return Repository.getBlob(prefix, row.getId()); }
+    public void writeBytes(AbstractRow row, BlobPrefix prefix, byte[] bytes) { Repository.putBlob(prefix, row.getId(), bytes); }
+    public void deleteAll(AbstractRow row) { Repository.removeBlobs(row.getId()); }
+    public void copy(AbstractRow from, AbstractRow to) { Repository.copyBlobs(from.getId(), to.getId()); }
 }

@@ -13,7 +13,6 @@ public class PointDao extends AbstractDao<PointRow> {
         super(PointRow.class);
     }
 
-    /** The point with the id of the search row, or null. */
     public PointRow get(PointRow search) {
         return get(search.getId());
     }

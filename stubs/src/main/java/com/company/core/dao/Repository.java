@@ -5,33 +5,25 @@ import com.company.product.data.BlobPrefix;
 import com.company.product.row.AbstractRow;
 
 import java.io.IOException;
-import java.io.ObjectInputStream;
-import java.io.ObjectOutputStream;
 import java.io.Serializable;
 import java.io.UncheckedIOException;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.HashMap;
-import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
-import java.util.Set;
 import java.util.TreeMap;
 import java.util.function.Predicate;
 
-/**
- * Rows are held as their column arrays per row class and id, blobs per prefix and row id. Every
- * access is synchronized, since a backup writes from several threads.
- */
-public final class Repository {
+import org.apache.commons.lang3.SerializationUtils;
 
-    private static final String FILE_NAME = "repository.ser";
+/** Rows are held as column arrays per row class and id, blobs per prefix and row id; synchronized, as a backup writes from several threads. */
+public final class Repository {
 
     private static Store store = new Store();
     private static Path file;
-    /** Blobs a stream repository has prepared for reading; not kept between runs. */
-    private static final Set<String> staged = new HashSet<>();
 
     private Repository() {
     }
@@ -44,27 +36,18 @@ public final class Repository {
     }
 
     public static synchronized void load(Path dir) {
-        file = dir.resolve(FILE_NAME);
-        store = new Store();
-        staged.clear();
-        if (Files.exists(file)) {
-            try (ObjectInputStream in = new ObjectInputStream(Files.newInputStream(file))) {
-                store = (Store) in.readObject();
-            } catch (IOException | ClassNotFoundException e) {
-                throw new IllegalStateException("Cannot read " + file, e);
-            }
+        file = dir.resolve("repository.ser");
+        try {
+            store = Files.exists(file) ? SerializationUtils.deserialize(Files.readAllBytes(file)) : new Store();
+        } catch (IOException e) {
+            throw new UncheckedIOException(e);
         }
     }
 
     public static synchronized void save() {
-        if (file == null) {
-            return;
-        }
         try {
             Files.createDirectories(file.getParent());
-            try (ObjectOutputStream out = new ObjectOutputStream(Files.newOutputStream(file))) {
-                out.writeObject(store);
-            }
+            Files.write(file, SerializationUtils.serialize(store));
         } catch (IOException e) {
             throw new UncheckedIOException(e);
         }
@@ -82,21 +65,12 @@ public final class Repository {
 
     /** Copies of the matching rows, ordered by id. */
     public static synchronized <R extends AbstractRow> List<R> select(Class<R> type, Predicate<? super R> filter) {
-        List<R> result = new ArrayList<>();
-        for (Object[] columns : table(type).values()) {
-            R row = toRow(type, columns);
-            if (filter.test(row)) {
-                result.add(row);
-            }
-        }
-        return result;
+        return new ArrayList<>(table(type).values().stream().map(columns -> toRow(type, columns)).filter(filter).toList());
     }
 
     public static synchronized void put(Class<? extends AbstractRow> type, AbstractRow row) {
         Object[] columns = new Object[row.getColumnCount()];
-        for (int i = 0; i < columns.length; i++) {
-            columns[i] = row.getColumnValue(i);
-        }
+        Arrays.setAll(columns, row::getColumnValue);
         table(type).put(row.getId(), columns);
     }
 
@@ -105,46 +79,30 @@ public final class Repository {
     }
 
     public static synchronized byte[] getBlob(BlobPrefix prefix, String rowId) {
-        return store.blobs.get(key(prefix, rowId));
+        return store.blobs.get(prefix + "/" + rowId);
     }
 
     public static synchronized void putBlob(BlobPrefix prefix, String rowId, byte[] bytes) {
-        store.blobs.put(key(prefix, rowId), bytes);
+        store.blobs.put(prefix + "/" + rowId, bytes);
     }
 
-    /** Removes every blob of the row. */
     public static synchronized void removeBlobs(String rowId) {
         for (BlobPrefix prefix : BlobPrefix.values()) {
-            store.blobs.remove(key(prefix, rowId));
-            staged.remove(key(prefix, rowId));
+            store.blobs.remove(prefix + "/" + rowId);
         }
     }
 
-    /** Gives the target row a copy of every blob of the source row. */
     public static synchronized void copyBlobs(String fromRowId, String toRowId) {
         for (BlobPrefix prefix : BlobPrefix.values()) {
-            byte[] bytes = store.blobs.get(key(prefix, fromRowId));
+            byte[] bytes = getBlob(prefix, fromRowId);
             if (bytes != null) {
-                store.blobs.put(key(prefix, toRowId), bytes);
+                putBlob(prefix, toRowId, bytes);
             }
         }
     }
 
-    /** Marks the row's blob as prepared; false when the row has no such blob. */
-    public static synchronized boolean stage(BlobPrefix prefix, String rowId) {
-        return store.blobs.containsKey(key(prefix, rowId)) && staged.add(key(prefix, rowId));
-    }
-
-    public static synchronized boolean unstage(BlobPrefix prefix, String rowId) {
-        return staged.remove(key(prefix, rowId));
-    }
-
     private static TreeMap<String, Object[]> table(Class<?> type) {
         return store.rows.computeIfAbsent(type.getName(), name -> new TreeMap<>());
-    }
-
-    private static String key(BlobPrefix prefix, String rowId) {
-        return prefix.name() + "/" + rowId;
     }
 
     private static <R extends AbstractRow> R toRow(Class<R> type, Object[] columns) {
@@ -155,7 +113,7 @@ public final class Repository {
             }
             return row;
         } catch (ReflectiveOperationException e) {
-            throw new IllegalStateException("Row class " + type.getName() + " needs a public no-argument constructor", e);
+            throw new IllegalStateException(e);
         }
     }
 }

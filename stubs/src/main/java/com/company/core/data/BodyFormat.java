@@ -2,6 +2,5 @@
 package com.company.core.data;
 
 public enum BodyFormat {
-    /** The body object written as JSON. */
     OBJECT
 }

@@ -8,11 +8,8 @@ import java.util.concurrent.atomic.AtomicLong;
 public class DetailedInfo {
 
     private final JobConstants.EXECUTION_LOGICAL_STEP step;
-    private final AtomicLong discoveredCount = new AtomicLong();
-    private final AtomicLong processedCount = new AtomicLong();
-    private final AtomicLong savedCount = new AtomicLong();
-    private volatile long startedAt;
-    private volatile long finishedAt;
+    private final AtomicLong discoveredCount = new AtomicLong(), processedCount = new AtomicLong(), savedCount = new AtomicLong();
+    private volatile long startedAt, finishedAt;
 
     public DetailedInfo(JobConstants.EXECUTION_LOGICAL_STEP step) {
         this.step = step;
@@ -22,14 +19,8 @@ public class DetailedInfo {
     public AtomicLong getDiscoveredCount() { return discoveredCount; }
     public AtomicLong getProcessedCount() { return processedCount; }
     public AtomicLong getSavedCount() { return savedCount; }
-
-    public void started() {
-        startedAt = System.currentTimeMillis();
-    }
-
-    public void finished() {
-        finishedAt = System.currentTimeMillis();
-    }
+    public void started() { startedAt = System.currentTimeMillis(); }
+    public void finished() { finishedAt = System.currentTimeMillis(); }
 
     /** Adds the other's counters and widens the time span to cover its own. */
     public void add(DetailedInfo other) {
@@ -42,7 +33,7 @@ public class DetailedInfo {
         finishedAt = Math.max(finishedAt, other.finishedAt);
     }
 
-    /** The time between started() and finished(); 0 until both were called. */
+    /** 0 until both started() and finished() were called. */
     public long getElapsedMillis() {
         return startedAt > 0 && finishedAt >= startedAt ? finishedAt - startedAt : 0;
     }

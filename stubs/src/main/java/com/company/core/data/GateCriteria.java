@@ -11,14 +11,7 @@ public class GateCriteria {
     private final String path;
     private final String version;
     private final Map<String, Object> params = new LinkedHashMap<>();
-    // Kept as the request would carry them; the in-process Graph stand-in has no tokens, throttling or timeouts.
-    private String grantType;
-    private GraphMailboxThrottle.Key mailboxKey;
-    private String requestId;
-    private boolean independent;
-    private int readTimeout;
     private Object body;
-    private BodyFormat bodyFormat;
     // Set by the gate on one thread, read by the caller on another.
     private volatile FetchOutcome fetchOutcome;
 
@@ -27,64 +20,27 @@ public class GateCriteria {
         this.version = version;
     }
 
-    public String getPath() {
-        return path;
-    }
-
-    public String getVersion() {
-        return version;
-    }
+    public String getPath() { return path; }
+    public Object getParam(String name) { return params.get(name); }
+    public Object getBody() { return body; }
+    public FetchOutcome getFetchOutcome() { return fetchOutcome; }
 
     public GateCriteria setParam(String name, Object value) {
         params.put(name, value);
         return this;
     }
 
-    public Map<String, Object> getParams() {
-        return params;
-    }
+    // The in-process Graph stand-in has no tokens, throttling, request ids or timeouts, so these are not kept.
+    public GateCriteria setGrantType(String grantType) { return this; }
+    public GateCriteria setMailboxKey(GraphMailboxThrottle.Key mailboxKey) { return this; }
+    public GateCriteria setRequestId(String requestId) { return this; }
+    public GateCriteria setIndependent(boolean independent) { return this; }
+    public GateCriteria setReadTimeout(int readTimeout) { return this; }
 
-    public Object getParam(String name) {
-        return params.get(name);
-    }
-
-    public GateCriteria setGrantType(String grantType) {
-        this.grantType = grantType;
-        return this;
-    }
-
-    public GateCriteria setMailboxKey(GraphMailboxThrottle.Key mailboxKey) {
-        this.mailboxKey = mailboxKey;
-        return this;
-    }
-
-    public GateCriteria setRequestId(String requestId) {
-        this.requestId = requestId;
-        return this;
-    }
-
-    public GateCriteria setIndependent(boolean independent) {
-        this.independent = independent;
-        return this;
-    }
-
-    public GateCriteria setReadTimeout(int readTimeout) {
-        this.readTimeout = readTimeout;
-        return this;
-    }
-
+    /** The body is sent as JSON, the one format there is. */
     public GateCriteria setBody(Object body, BodyFormat bodyFormat) {
         this.body = body;
-        this.bodyFormat = bodyFormat;
         return this;
-    }
-
-    public Object getBody() {
-        return body;
-    }
-
-    public FetchOutcome getFetchOutcome() {
-        return fetchOutcome;
     }
 
     public GateCriteria setFetchOutcome(FetchOutcome fetchOutcome) {

@@ -1,25 +1,20 @@
-// Stand-in for the host's blob pipe: records the rows whose earlier blob is carried unchanged into a new point.
+// Stand-in for the host's blob pipe: an unchanged row's earlier blob stays where it is, so the carry is only logged.
 package com.company.core.data;
 
 import com.company.core.dao.model.PointRow;
 import com.company.product.data.BlobPrefix;
 import com.company.product.row.AbstractRow;
 
-import java.util.List;
-import java.util.concurrent.CopyOnWriteArrayList;
-
 public class PipeProvider {
 
-    public record Carried(AbstractRow row, PointRow point, BlobPrefix prefix) {
+    private final SessionFactory<?, ?> sessionFactory;
+
+    public PipeProvider(SessionFactory<?, ?> sessionFactory) {
+        this.sessionFactory = sessionFactory;
     }
 
-    private final List<Carried> carried = new CopyOnWriteArrayList<>();
-
+    // The repository stand-in keys blobs by row and finds an unchanged row through the point's parents.
     public void fileNotChanged(AbstractRow row, PointRow point, BlobPrefix prefix) {
-        carried.add(new Carried(row, point, prefix));
-    }
-
-    public List<Carried> getCarried() {
-        return carried;
+        sessionFactory.debug("Unchanged {} blob of {} carried into point {}", prefix, row.getExternalId(), point.getId());
     }
 }

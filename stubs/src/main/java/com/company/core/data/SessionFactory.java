@@ -8,7 +8,6 @@ import com.company.product.api.plugin.factory.services.notification.Notification
 import com.company.util.resources.SharedResourcesProducer;
 import com.nakivo.nbr.controller.remote.protocol.PrimaryProtocol;
 
-import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.HashMap;
@@ -19,15 +18,17 @@ import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.atomic.AtomicLong;
 import java.util.stream.Collectors;
 
+import org.apache.logging.log4j.message.ParameterizedMessage;
+
 public abstract class SessionFactory<D extends DaoFactory, G extends GateFactory> {
 
     private final PrimaryProtocol.Request request;
     private final SharedResourcesProducer<PrimaryProtocol.Status> resourcesProducer;
     private final PrimaryProtocol.Status.Builder status = PrimaryProtocol.Status.newBuilder();
-    /** Keys are ints and strings; values may be null, which a ConcurrentHashMap refuses. */
+    // Values may be null, which a ConcurrentHashMap refuses.
     private final Map<Object, Object> cache = Collections.synchronizedMap(new HashMap<>());
     private final Map<MeasureType, Measure> measures = new ConcurrentHashMap<>();
-    private final PipeProvider pipeProvider = new PipeProvider();
+    private final PipeProvider pipeProvider = new PipeProvider(this);
     private final AtomicLong totalSize = new AtomicLong();
     private final AtomicLong processedSize = new AtomicLong();
     private D daoFactory;
@@ -47,41 +48,21 @@ public abstract class SessionFactory<D extends DaoFactory, G extends GateFactory
     public AtomicLong getProcessedSize() { return processedSize; }
     public PipeProvider getPipeProvider() { return pipeProvider; }
     public PrimaryProtocol.Status.Builder getStatus() { return status; }
-
-    public String getName() {
-        return request.getEntryType() + "-" + request.getType();
-    }
+    public String getName() { return request.entryType() + "-" + request.type(); }
+    public void putCachedValue(Object key, Object value) { cache.put(key, value); }
+    public Object getCachedValue(Object key) { return cache.get(key); }
 
     /** A run started from the command line is never stopped from outside. */
     public boolean isAborted() {
         return false;
     }
 
-    public void putCachedValue(Object key, Object value) {
-        cache.put(key, value);
-    }
-
-    public Object getCachedValue(Object key) {
-        return cache.get(key);
-    }
-
     public void info(String format, Object... args) { log("INFO", format, args); }
     public void debug(String format, Object... args) { log("DEBUG", format, args); }
     public void warn(String format, Object... args) { log("WARN", format, args); }
 
-    /** Each "{}" takes the next argument; placeholders beyond the arguments stay as they are. */
     private void log(String level, String format, Object[] args) {
-        StringBuilder line = new StringBuilder("[").append(level).append("] ");
-        int from = 0;
-        for (Object arg : args) {
-            int at = format.indexOf("{}", from);
-            if (at < 0) {
-                break;
-            }
-            line.append(format, from, at).append(arg);
-            from = at + 2;
-        }
-        System.out.println(line.append(format.substring(from)));
+        System.out.println("[" + level + "] " + ParameterizedMessage.format(format, args));
     }
 
     public void addWarning(NotificationService.ID id, Object... args) {
@@ -92,11 +73,8 @@ public abstract class SessionFactory<D extends DaoFactory, G extends GateFactory
         return measures.computeIfAbsent(type, key -> new Measure());
     }
 
-    /** Totals of the time spent and items handled in one kind of interaction. */
     public static class Measure {
-        private final AtomicLong calls = new AtomicLong();
-        private final AtomicLong items = new AtomicLong();
-        private final AtomicLong millis = new AtomicLong();
+        private final AtomicLong calls = new AtomicLong(), items = new AtomicLong(), millis = new AtomicLong();
 
         public void calcInteractionTime(long start) {
             calcInteractionTime(start, 1);
@@ -114,12 +92,10 @@ public abstract class SessionFactory<D extends DaoFactory, G extends GateFactory
         }
     }
 
-    /** Hands the status to the host. */
     public void publishStatus() {
         resourcesProducer.publish(status.build());
     }
 
-    /** The base has no previous-point rules. */
     public PointRow getCorrectedLastPointRow(PointRow lastPointRow) {
         return lastPointRow;
     }
@@ -132,23 +108,20 @@ public abstract class SessionFactory<D extends DaoFactory, G extends GateFactory
     }
 
     protected void fillBackupDetails(Map<String, Object> backupDetails, String key, DetailedInfo info) {
-        Map<String, Object> counters = new LinkedHashMap<>();
-        counters.put("discovered", info.getDiscoveredCount().get());
-        counters.put("processed", info.getProcessedCount().get());
-        counters.put("saved", info.getSavedCount().get());
-        backupDetails.put(key, counters);
+        backupDetails.put(key, new Counters(info.getDiscoveredCount().get(), info.getProcessedCount().get(), info.getSavedCount().get()));
     }
 
-    /** Puts the step counters, the backup details and the measured times into the status. */
+    private record Counters(long discovered, long processed, long saved) {
+    }
+
     public void reportBackupDetails() {
-        List<Map<String, Object>> steps = new ArrayList<>();
-        for (DetailedInfo info : getStepInfos()) {
+        List<Map<String, Object>> steps = getStepInfos().stream().map(info -> {
             Map<String, Object> step = new LinkedHashMap<>();
             step.put("step", info.getStep().name());
             fillBackupDetails(step, "items", info);
             step.put("elapsedMs", info.getElapsedMillis());
-            steps.add(step);
-        }
+            return step;
+        }).toList();
         Map<String, Object> backupDetails = new LinkedHashMap<>();
         fillBackupDetails(backupDetails);
         measures.forEach((type, measure) -> debug("Measure {}: {}", type, measure));

@@ -15,15 +15,10 @@ public class Version {
         return new Version(Arrays.stream(version.trim().split("\\.")).mapToLong(Long::parseLong).toArray());
     }
 
-    /** Negative, zero or positive as this version is below, equal to or above the other; missing parts count as 0. */
+    /** Missing parts count as 0. */
     public int compare(String other) {
         long[] otherParts = parse(other).parts;
-        for (int i = 0; i < Math.max(parts.length, otherParts.length); i++) {
-            int result = Long.compare(i < parts.length ? parts[i] : 0, i < otherParts.length ? otherParts[i] : 0);
-            if (result != 0) {
-                return result;
-            }
-        }
-        return 0;
+        int length = Math.max(parts.length, otherParts.length);
+        return Arrays.compare(Arrays.copyOf(parts, length), Arrays.copyOf(otherParts, length));
     }
 }

@@ -17,21 +17,13 @@ public abstract class AbstractEntry<S extends SessionFactory<?, ?>> {
     public abstract S createSessionFactory(PrimaryProtocol.Request request, SharedResourcesProducer<PrimaryProtocol.Status> resourcesProducer);
 
     protected abstract Handler<?, S> getBackupHandler();
-
     protected abstract Handler<?, S> getDeleteBackupHandler();
-
     protected abstract Handler<?, S> getOpenHandler();
-
     protected abstract Handler<?, S> getListHandler();
-
     protected abstract Handler<?, S> getDetailedInfoHandler();
-
     protected abstract Handler<?, S> getRecoveryHandler();
-
     protected abstract Handler<?, S> getDownloadHandler();
-
     protected abstract Handler<?, S> getSearchHandler();
-
     protected abstract Handler<?, S> getCopyHandler();
 
     private Handler<?, S> getHandler(String type) {
@@ -49,14 +41,11 @@ public abstract class AbstractEntry<S extends SessionFactory<?, ?>> {
         };
     }
 
-    /**
-     * The handler's return value becomes the status result and a CommonException the status error;
-     * the status is published to the host either way. Other failures go on to the host.
-     */
+    /** The result or a CommonException goes into the status, which is published either way; other failures go on to the host. */
     public Object run(PrimaryProtocol.Request request, SharedResourcesProducer<PrimaryProtocol.Status> resourcesProducer) {
         S sessionFactory = createSessionFactory(request, resourcesProducer);
         try {
-            Object result = Handler.handle(getHandler(request.getType()), sessionFactory);
+            Object result = Handler.handle(getHandler(request.type()), sessionFactory);
             sessionFactory.getStatus().setResult(result);
             return result;
         } catch (CommonException e) {

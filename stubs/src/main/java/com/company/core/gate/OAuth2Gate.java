@@ -1,8 +1,7 @@
-// Stand-in for the host's OAuth2 gate: answers whether the tenant granted the application the named permission scopes.
+// Stand-in for the host's OAuth2 gate: answers whether the tenant granted the application every permission scope named.
 package com.company.core.gate;
 
 public interface OAuth2Gate<T> {
 
-    /** True when every scope named is granted. */
     boolean hasPermission(String... scopes);
 }

@@ -11,7 +11,7 @@ import com.company.product.util.ConverterUtils;
 import com.nakivo.nbr.controller.remote.protocol.PrimaryProtocolExtender;
 
 import java.sql.Timestamp;
-import java.util.Comparator;
+import java.util.List;
 
 public abstract class AbstractBackupHandler<R, S extends SessionFactory<?, ?>, I> extends Handler<R, S> {
 
@@ -23,18 +23,12 @@ public abstract class AbstractBackupHandler<R, S extends SessionFactory<?, ?>, I
     }
 
     protected abstract boolean hasPermissions(S sessionFactory);
-
     protected abstract I getBackupItem(S sessionFactory);
-
     protected abstract String getBackupName(S sessionFactory, I item);
-
     /** Equal for every point of one backed-up item, which links a point to the previous one. */
     protected abstract String getPointName(S sessionFactory, I item);
-
     protected abstract Long getBackupSize(S sessionFactory, I item);
-
     protected abstract void backupItems(S sessionFactory, PointRow pointRow, I item);
-
     protected abstract void logBackupDetails(S sessionFactory, I item);
 
     protected void createPointAttributes(PointRow pointRow) {
@@ -57,8 +51,11 @@ public abstract class AbstractBackupHandler<R, S extends SessionFactory<?, ?>, I
         }
         I item = getBackupItem(sessionFactory);
         String pointName = getPointName(sessionFactory, item);
-        // Without a usable previous point the backup is full.
-        PointRow lastPointRow = sessionFactory.getCorrectedLastPointRow(findLastPointRow(pointName));
+        // The newest point of the same name (rows come ordered by id); without one the backup is full.
+        PointRow filter = new PointRow();
+        filter.setName(pointName);
+        List<PointRow> points = sessionFactory.getDaoFactory().getPointDao().getRows(filter);
+        PointRow lastPointRow = sessionFactory.getCorrectedLastPointRow(points.isEmpty() ? null : points.get(points.size() - 1));
         Long backupSize = getBackupSize(sessionFactory, item);
         sessionFactory.info("Backup size: \"{}\"", ConverterUtils.formatExtendedSize(backupSize == null ? 0 : backupSize));
 
@@ -85,14 +82,5 @@ public abstract class AbstractBackupHandler<R, S extends SessionFactory<?, ?>, I
         sessionFactory.reportBackupDetails();
         sessionFactory.getStatus().setPointId(pointRow.getId());
         return null;
-    }
-
-    /** The newest point of the same point name; ids grow, so the largest id. */
-    private PointRow findLastPointRow(String pointName) {
-        PointRow filter = new PointRow();
-        filter.setName(pointName);
-        return getSessionFactory().getDaoFactory().getPointDao().getRows(filter).stream()
-                .max(Comparator.comparing(PointRow::getId))
-                .orElse(null);
     }
 }

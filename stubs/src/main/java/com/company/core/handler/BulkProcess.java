@@ -32,16 +32,13 @@ public abstract class BulkProcess<T> implements Runnable {
         try {
             while (!sessionFactory.isAborted()) {
                 T first = queue.poll(100, TimeUnit.MILLISECONDS);
-                if (first == null) {
-                    if (finished.get() && queue.isEmpty()) {
-                        return;
-                    }
-                    continue;
+                if (first != null) {
+                    List<T> items = new ArrayList<>(List.of(first));
+                    queue.drainTo(items, batch - 1);
+                    process(items);
+                } else if (finished.get() && queue.isEmpty()) {
+                    return;
                 }
-                List<T> items = new ArrayList<>(batch);
-                items.add(first);
-                queue.drainTo(items, batch - 1);
-                process(items);
             }
         } catch (InterruptedException e) {
             Thread.currentThread().interrupt();

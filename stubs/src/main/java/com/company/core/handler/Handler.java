@@ -14,13 +14,8 @@ public abstract class Handler<R, S extends SessionFactory<?, ?>> {
 
     protected abstract R handle();
 
-    public S getSessionFactory() {
-        return sessionFactory;
-    }
-
-    public void setSessionFactory(S sessionFactory) {
-        this.sessionFactory = sessionFactory;
-    }
+    public S getSessionFactory() { return sessionFactory; }
+    public void setSessionFactory(S sessionFactory) { this.sessionFactory = sessionFactory; }
 
     /** A child may be written for a base session type; this session is one of them. */
     @SuppressWarnings({"unchecked", "rawtypes"})

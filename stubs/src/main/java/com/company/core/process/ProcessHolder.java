@@ -1,10 +1,6 @@
-// Stand-in for the host's process holder: the result of a request run for P (null when it failed).
+// Stand-in for the host's process holder: the result of a request run for P (null when it failed); the stand-in runs it at once.
 package com.company.core.process;
 
-/**
- * The host runs such requests in the background; the stand-in runs them at once, so only the
- * result is kept.
- */
 public class ProcessHolder<P, R> {
 
     private final R result;
@@ -13,7 +9,5 @@ public class ProcessHolder<P, R> {
         this.result = result;
     }
 
-    public R getResult() {
-        return result;
-    }
+    public R getResult() { return result; }
 }

@@ -12,7 +12,6 @@ import com.company.product.data.BlobPrefix;
 import com.company.product.exception.CommonException;
 import com.company.product.row.AbstractRow;
 
-import java.util.ArrayList;
 import java.util.Collection;
 import java.util.List;
 
@@ -23,7 +22,7 @@ public final class RepositoryUtil {
 
     /** The point the request names, or the newest point when it names none. */
     public static PointRow getSourceSavepoint(SessionFactory<?, ?> sessionFactory) {
-        String savepointId = sessionFactory.getRequest().getSavepointId();
+        String savepointId = sessionFactory.getRequest().savepointId();
         List<PointRow> points = sessionFactory.getDaoFactory().getPointDao().getRows(new PointRow());
         PointRow point = savepointId == null || savepointId.isEmpty()
                 ? (points.isEmpty() ? null : points.get(points.size() - 1))
@@ -36,19 +35,24 @@ public final class RepositoryUtil {
 
     public static PointAttributeRow createStringPointAttribute(SessionFactory<?, ?> sessionFactory, PointRow point,
                                                                AttributeCode code, String value) {
-        PointAttributeRow row = createPointAttribute(sessionFactory, point, code);
-        row.setStringValue(value);
-        return row;
+        return createPointAttribute(sessionFactory, point, code, PointAttributeRow.STRING_VALUE, value);
     }
 
     public static PointAttributeRow createLongPointAttribute(SessionFactory<?, ?> sessionFactory, PointRow point,
                                                              AttributeCode code, long value) {
-        PointAttributeRow row = createPointAttribute(sessionFactory, point, code);
-        row.setLongValue(value);
+        return createPointAttribute(sessionFactory, point, code, PointAttributeRow.LONG_VALUE, value);
+    }
+
+    private static PointAttributeRow createPointAttribute(SessionFactory<?, ?> sessionFactory, PointRow point, AttributeCode code,
+                                                          int column, Object value) {
+        PointAttributeRow row = new PointAttributeRow();
+        row.generateId(sessionFactory);
+        row.setPointId(point.getId());
+        row.setCode(code);
+        row.setColumnValue(column, value);
         return row;
     }
 
-    /** The string value of the point's newest attribute with that code, or null. */
     public static String getPointAttribute(SessionFactory<?, ?> sessionFactory, PointRow point, AttributeCode code) {
         PointAttributeRow filter = new PointAttributeRow();
         filter.setPointId(point.getId());
@@ -57,45 +61,26 @@ public final class RepositoryUtil {
         return rows.isEmpty() ? null : rows.get(rows.size() - 1).getStringValue();
     }
 
-    /**
-     * Loads into the DAO's temp last savepoint the rows that match the filter and are visible at the
-     * parent of an incremental point (deleted ones included); a full point starts from nothing.
-     */
+    /** The DAO's temp last savepoint gets the matching rows visible at the parent of an incremental point, deleted ones too. */
     public static <R extends AbstractRow> void preparePreviousBackups(SessionFactory<?, ?> sessionFactory, PointRow point,
                                                                       R filter, AbstractDao<R> dao, Object ignored) {
-        List<R> rows = new ArrayList<>();
         PointRow parent = point.getType() == BackupType.INCREMENTAL && point.getParentId() != null
                 ? sessionFactory.getDaoFactory().getPointDao().get(point.getParentId()) : null;
-        if (parent != null) {
-            for (R row : dao.getRecursiveFull(parent, AbstractDao.EMPTY_CRITERIA)) {
-                if (row.matches(filter)) {
-                    rows.add(row);
-                }
-            }
-        }
+        List<R> rows = parent == null ? List.of()
+                : dao.getRecursiveFull(parent, AbstractDao.EMPTY_CRITERIA).stream().filter(row -> row.matches(filter)).toList();
         dao.setTempLastSavepoint(rows);
         sessionFactory.debug("Prepared {} rows of the previous backup", rows.size());
     }
 
-    /** A stream repository stages the rows' blobs before they are read. */
+    // The repository stand-in reads every blob straight from the store, so staging only counts what a stream repository would stage.
     public static void prepareBlobsForRows(SessionFactory<?, ?> sessionFactory, Collection<? extends AbstractRow> rows,
                                            PointRow point, BlobPrefix prefix) {
-        long staged = rows.stream().filter(row -> Repository.stage(prefix, row.getId())).count();
+        long staged = rows.stream().filter(row -> Repository.getBlob(prefix, row.getId()) != null).count();
         sessionFactory.debug("Prepared {} {} blobs of point \"{}\"", staged, prefix, point.getId());
     }
 
     public static void deletedPreparedBlobs(SessionFactory<?, ?> sessionFactory, Collection<? extends AbstractRow> rows,
                                             BlobPrefix prefix) {
-        long dropped = rows.stream().filter(row -> Repository.unstage(prefix, row.getId())).count();
-        sessionFactory.debug("Dropped {} prepared {} blobs", dropped, prefix);
-    }
-
-    private static PointAttributeRow createPointAttribute(SessionFactory<?, ?> sessionFactory, PointRow point,
-                                                          AttributeCode code) {
-        PointAttributeRow row = new PointAttributeRow();
-        row.generateId(sessionFactory);
-        row.setPointId(point.getId());
-        row.setCode(code);
-        return row;
+        sessionFactory.debug("Dropped {} prepared {} blobs", rows.size(), prefix);
     }
 }

@@ -6,13 +6,14 @@ import com.company.core.data.DetailedInfo;
 import com.company.core.data.SessionFactory;
 import com.company.product.api.plugin.features.job.JobConstants;
 
+import java.util.Arrays;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.Future;
 
 public final class SessionUtil {
 
-    /** Daemon threads, so a finished run does not wait for idle pool threads. */
+    // Daemon threads, so a finished run does not wait for idle pool threads.
     private static final ExecutorService POOL = Executors.newCachedThreadPool(task -> {
         Thread thread = new Thread(task);
         thread.setDaemon(true);
@@ -22,25 +23,14 @@ public final class SessionUtil {
     private SessionUtil() {
     }
 
-    /** Runs the task on the shared pool; the thread carries the names while it runs. */
+    /** The names label the thread in the host's logs; this log shows no threads. */
     public static Future<?> async(Runnable task, String... names) {
-        return POOL.submit(() -> {
-            Thread thread = Thread.currentThread();
-            String poolName = thread.getName();
-            thread.setName(String.join("-", names));
-            try {
-                task.run();
-            } finally {
-                thread.setName(poolName);
-            }
-        });
+        return POOL.submit(task);
     }
 
     public static DetailedInfo mergeInfos(JobConstants.EXECUTION_LOGICAL_STEP step, DetailedInfo... infos) {
         DetailedInfo merged = new DetailedInfo(step);
-        for (DetailedInfo info : infos) {
-            merged.add(info);
-        }
+        Arrays.stream(infos).forEach(merged::add);
         return merged;
     }
 
@@ -49,10 +39,7 @@ public final class SessionUtil {
         return true;
     }
 
-    /**
-     * Discovery only estimates some counts (a conversation per message); once the items are
-     * processed, their real count replaces the estimate.
-     */
+    /** Discovery only estimates some counts (a conversation per message); the processed count replaces the estimate. */
     public static void acquireItemsCount(DetailedInfo info) {
         info.getDiscoveredCount().set(info.getProcessedCount().get());
     }

@@ -14,63 +14,39 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Objects;
+import java.util.concurrent.CopyOnWriteArrayList;
 
-/**
- * Rows come back as copies ordered by id, so callers may change them without touching the store.
- */
+/** Rows come back as copies ordered by id, so callers may change them without touching the store. */
 public abstract class AbstractDao<R extends AbstractRow> {
 
     public static final DaoCriteria EMPTY_CRITERIA = DaoCriteria.newBuilder().build();
 
     private final Class<R> rowClass;
-    /** The rows of the previous backup an incremental run still has to account for. */
-    private final List<R> tempLastSavepoint = new ArrayList<>();
+    /** The rows of the previous backup an incremental run still has to account for; workers share it. */
+    private final List<R> tempLastSavepoint = new CopyOnWriteArrayList<>();
 
     protected AbstractDao(Class<R> rowClass) {
         this.rowClass = rowClass;
     }
 
-    public R get(String id) {
-        return Repository.get(rowClass, id);
-    }
-
-    public List<R> getRows(R filter) {
-        return Repository.select(rowClass, row -> row.matches(filter));
-    }
-
-    public void save(R row) {
-        Repository.put(rowClass, row);
-    }
-
-    public void saveTotal(List<R> rows) {
-        rows.forEach(this::save);
-    }
-
-    public void delete(String id) {
-        Repository.remove(rowClass, id);
-    }
+    public R get(String id) { return Repository.get(rowClass, id); }
+    public List<R> getRows(R filter) { return Repository.select(rowClass, row -> row.matches(filter)); }
+    public void save(R row) { Repository.put(rowClass, row); }
+    public void saveTotal(List<R> rows) { rows.forEach(this::save); }
+    public void delete(String id) { Repository.remove(rowClass, id); }
+    public long getRecursiveCount(R filter) { return getRows(filter).size(); }
 
     public List<R> getRecursive(R filter, DaoCriteria.Builder criteria) {
         return page(getRows(filter), criteria.getOffset(), criteria.getLimit());
     }
 
-    public long getRecursiveCount(R filter) {
-        return getRows(filter).size();
-    }
-
-    /**
-     * The rows visible at the point: for each external id the row saved in the nearest of the point
-     * and its parents (the newest row when one point holds several), deleted rows included.
-     */
+    /** Per external id the row of the nearest of the point and its parents (the newest within one point), deleted ones too. */
     public List<R> getRecursiveFull(PointRow point, DaoCriteria criteria) {
         List<String> pointIds = new PointDao().getAllParentIds(point.getId());
         Map<String, R> visible = new HashMap<>();
         for (R row : Repository.select(rowClass, row -> pointIds.contains(row.getPointId()))) {
-            String key = Objects.requireNonNullElse(row.getExternalId(), row.getId());
-            R seen = visible.get(key);
-            if (seen == null || pointIds.indexOf(row.getPointId()) <= pointIds.indexOf(seen.getPointId())) {
-                visible.put(key, row);
-            }
+            visible.merge(Objects.requireNonNullElse(row.getExternalId(), row.getId()), row,
+                    (seen, next) -> pointIds.indexOf(next.getPointId()) <= pointIds.indexOf(seen.getPointId()) ? next : seen);
         }
         List<R> rows = new ArrayList<>(visible.values());
         rows.sort(Comparator.comparing(AbstractRow::getId));
@@ -82,31 +58,21 @@ public abstract class AbstractDao<R extends AbstractRow> {
     }
 
     public void setTempLastSavepoint(List<R> rows) {
-        synchronized (tempLastSavepoint) {
-            tempLastSavepoint.clear();
-            tempLastSavepoint.addAll(rows);
-        }
+        tempLastSavepoint.clear();
+        tempLastSavepoint.addAll(rows);
     }
 
     public List<R> getTempLastSavepoint(Collection<String> externalIds) {
-        synchronized (tempLastSavepoint) {
-            return new ArrayList<>(tempLastSavepoint.stream()
-                    .filter(row -> externalIds.contains(row.getExternalId()))
-                    .toList());
-        }
+        return new ArrayList<>(tempLastSavepoint.stream().filter(row -> externalIds.contains(row.getExternalId())).toList());
     }
 
     public List<R> getTempLastSavepoint() {
-        synchronized (tempLastSavepoint) {
-            return new ArrayList<>(tempLastSavepoint);
-        }
+        return new ArrayList<>(tempLastSavepoint);
     }
 
     /** Removes the rows with these row ids. */
     public void deleteTempLastSavepoint(Collection<String> ids) {
-        synchronized (tempLastSavepoint) {
-            tempLastSavepoint.removeIf(row -> ids.contains(row.getId()));
-        }
+        tempLastSavepoint.removeIf(row -> ids.contains(row.getId()));
     }
 
     private static <R> List<R> page(List<R> rows, Number offset, Number limit) {

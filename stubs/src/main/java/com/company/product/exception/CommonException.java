@@ -10,13 +10,9 @@ public class CommonException extends RuntimeException {
         this.code = code;
     }
 
-    public int getCode() {
-        return code;
-    }
+    public int getCode() { return code; }
 
-    public static Builder newBuilder() {
-        return new Builder();
-    }
+    public static Builder newBuilder() { return new Builder(); }
 
     public static CommonException unsupported(String what) {
         return new CommonException(ExceptionCode.UNSUPPORTED, "Unsupported " + what, null);
@@ -28,10 +24,7 @@ public class CommonException extends RuntimeException {
 
     /** A CommonException passes through as it is, so its code survives the wrapping callers do. */
     public static CommonException build(Throwable e) {
-        if (e instanceof CommonException commonException) {
-            return commonException;
-        }
-        return new CommonException(ExceptionCode.GENERAL, String.valueOf(e), e);
+        return e instanceof CommonException commonException ? commonException : new CommonException(ExceptionCode.GENERAL, String.valueOf(e), e);
     }
 
     /** Marks a failure the caller has chosen to go on from. */
@@ -45,18 +38,8 @@ public class CommonException extends RuntimeException {
         private int id = ExceptionCode.GENERAL;
         private String message;
 
-        public Builder setId(int id) {
-            this.id = id;
-            return this;
-        }
-
-        public Builder setMessage(String message) {
-            this.message = message;
-            return this;
-        }
-
-        public CommonException build() {
-            return new CommonException(id, message, null);
-        }
+        public Builder setId(int id) { this.id = id; return this; }
+        public Builder setMessage(String message) { this.message = message; return this; }
+        public CommonException build() { return new CommonException(id, message, null); }
     }
 }

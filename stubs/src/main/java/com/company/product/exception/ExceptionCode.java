@@ -3,8 +3,7 @@ package com.company.product.exception;
 
 public final class ExceptionCode {
 
-    public static final int GENERAL = 1;
-    public static final int UNSUPPORTED = 2;
+    public static final int GENERAL = 1, UNSUPPORTED = 2;
     /** The server refused an attachment that takes its message over the size limit. */
     public static final int MESSAGE_SIZE_EXCEEDED = 3;
 

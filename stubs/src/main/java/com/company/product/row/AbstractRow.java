@@ -9,14 +9,10 @@ import com.company.product.dao.data.Condition;
 import java.io.Serializable;
 import java.util.Arrays;
 import java.util.Collection;
+import java.util.stream.IntStream;
 
-/**
- * Column 0 is always the id. A row used as a filter holds in a column a value (equal), a collection
- * (one of) or a {@link Condition} (not equal); unset columns match anything.
- */
+/** Column 0 is always the id. */
 public abstract class AbstractRow implements Serializable, Cloneable {
-
-    private static final long serialVersionUID = 1L;
 
     private Object[] columns;
 
@@ -26,18 +22,12 @@ public abstract class AbstractRow implements Serializable, Cloneable {
 
     /** The point, status, external id and checksum columns; -1 when the row has none. */
     protected abstract int getPointIndex();
-
     protected abstract int getStatusIndex();
-
     protected abstract int getExternalIdIndex();
-
     protected abstract int getChecksumIndex();
-
     public abstract String getVidPrefix();
 
-    public int getColumnCount() {
-        return columns.length;
-    }
+    public int getColumnCount() { return columns.length; }
 
     public Object getColumnValue(int index) {
         int i = index == IndexDefinition.POINT_ID ? getPointIndex() : index;
@@ -59,26 +49,15 @@ public abstract class AbstractRow implements Serializable, Cloneable {
     public String getChecksum() { return (String) getColumnValue(getChecksumIndex()); }
     public void setChecksum(String checksum) { setColumnValue(getChecksumIndex(), checksum); }
 
-    public void generateId(SessionFactory<?, ?> sessionFactory) {
-        setId(Repository.nextId());
-    }
+    public void generateId(SessionFactory<?, ?> sessionFactory) { setId(Repository.nextId()); }
+    public String toVid() { return getVidPrefix() + ":" + getId(); }
 
-    public String toVid() {
-        return getVidPrefix() + ":" + getId();
-    }
-
+    /** A filter column holds a value (equal), a collection (one of) or a Condition (not equal); unset columns match anything. */
     public boolean matches(AbstractRow filter) {
-        for (int i = 0; i < columns.length; i++) {
-            Object expected = filter.columns[i];
-            boolean ok = expected == null
-                    || (expected instanceof Condition condition ? condition.accepts(columns[i])
-                    : expected instanceof Collection<?> values ? values.contains(columns[i])
-                    : expected.equals(columns[i]));
-            if (!ok) {
-                return false;
-            }
-        }
-        return true;
+        return IntStream.range(0, columns.length).allMatch(i -> filter.columns[i] == null
+                || (filter.columns[i] instanceof Condition condition ? condition.accepts(columns[i])
+                : filter.columns[i] instanceof Collection<?> values ? values.contains(columns[i])
+                : filter.columns[i].equals(columns[i])));
     }
 
     /** Column values are immutable or replaced whole, so copying the array is enough. */

@@ -33,21 +33,18 @@ public class ByteBudgetedBlockingQueue<T> extends AbstractQueue<T> implements Bl
         return items.isEmpty() || (items.size() < capacity && bytesInUse + weight <= byteCapacity);
     }
 
-    private void enqueue(T item, long weight) {
+    private boolean enqueue(T item, long weight) {
         items.add(item);
         weights.add(weight);
         bytesInUse += weight;
         notifyAll();
+        return true;
     }
 
     @Override
     public synchronized boolean offer(T item) {
         long weight = weigher.applyAsLong(item);
-        if (!fits(weight)) {
-            return false;
-        }
-        enqueue(item, weight);
-        return true;
+        return fits(weight) && enqueue(item, weight);
     }
 
     @Override
@@ -61,17 +58,13 @@ public class ByteBudgetedBlockingQueue<T> extends AbstractQueue<T> implements Bl
             }
             TimeUnit.NANOSECONDS.timedWait(this, left);
         }
-        enqueue(item, weight);
-        return true;
+        return enqueue(item, weight);
     }
 
+    /** The deadline arithmetic wraps safely, so Long.MAX_VALUE nanoseconds waits for good. */
     @Override
-    public synchronized void put(T item) throws InterruptedException {
-        long weight = weigher.applyAsLong(item);
-        while (!fits(weight)) {
-            wait();
-        }
-        enqueue(item, weight);
+    public void put(T item) throws InterruptedException {
+        offer(item, Long.MAX_VALUE, TimeUnit.NANOSECONDS);
     }
 
     @Override
@@ -98,31 +91,14 @@ public class ByteBudgetedBlockingQueue<T> extends AbstractQueue<T> implements Bl
     }
 
     @Override
-    public synchronized T take() throws InterruptedException {
-        while (items.isEmpty()) {
-            wait();
-        }
-        return poll();
+    public T take() throws InterruptedException {
+        return poll(Long.MAX_VALUE, TimeUnit.NANOSECONDS);
     }
 
-    @Override
-    public synchronized T peek() {
-        return items.peek();
-    }
-
-    @Override
-    public synchronized int size() {
-        return items.size();
-    }
-
-    @Override
-    public synchronized int remainingCapacity() {
-        return capacity - items.size();
-    }
-
-    public synchronized long estimatedBytesInUse() {
-        return bytesInUse;
-    }
+    @Override public synchronized T peek() { return items.peek(); }
+    @Override public synchronized int size() { return items.size(); }
+    @Override public synchronized int remainingCapacity() { return capacity - items.size(); }
+    public synchronized long estimatedBytesInUse() { return bytesInUse; }
 
     @Override
     public int drainTo(Collection<? super T> target) {
@@ -132,9 +108,8 @@ public class ByteBudgetedBlockingQueue<T> extends AbstractQueue<T> implements Bl
     @Override
     public synchronized int drainTo(Collection<? super T> target, int maxElements) {
         int count = 0;
-        while (count < maxElements && !items.isEmpty()) {
+        for (; count < maxElements && !items.isEmpty(); count++) {
             target.add(poll());
-            count++;
         }
         return count;
     }

@@ -9,20 +9,8 @@ public final class CommonUtils {
     private CommonUtils() {
     }
 
-    public static <T> T valueOrDefault(T value, T defaultValue) {
-        return value != null ? value : defaultValue;
-    }
-
-    /** The default is only computed when the value is null. */
-    public static <T> T valueOrDefault(T value, Supplier<T> defaultValue) {
-        return value != null ? value : defaultValue.get();
-    }
-
-    public static <T> List<T> valueOrEmpty(List<T> list) {
-        return list != null ? list : List.of();
-    }
-
-    public static String valueOrEmpty(String value) {
-        return value != null ? value : "";
-    }
+    public static <T> T valueOrDefault(T value, T defaultValue) { return value != null ? value : defaultValue; }
+    public static <T> T valueOrDefault(T value, Supplier<T> defaultValue) { return value != null ? value : defaultValue.get(); }
+    public static <T> List<T> valueOrEmpty(List<T> list) { return list != null ? list : List.of(); }
+    public static String valueOrEmpty(String value) { return value != null ? value : ""; }
 }

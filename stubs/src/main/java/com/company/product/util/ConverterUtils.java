@@ -18,7 +18,6 @@ public final class ConverterUtils {
         return unit == 0 ? bytes + " B" : String.format("%.2f %s", size, UNITS[unit]);
     }
 
-    /** The readable size followed by the exact byte count. */
     public static String formatExtendedSize(long bytes) {
         return formatSize(bytes) + " (" + bytes + " bytes)";
     }

@@ -6,6 +6,7 @@ import com.company.product.row.AbstractRow;
 import java.nio.charset.StandardCharsets;
 import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
+import java.util.Arrays;
 import java.util.Collection;
 import java.util.HexFormat;
 import java.util.Objects;
@@ -30,16 +31,9 @@ public final class RowUtils {
         }
     }
 
-    /** True when some row has values equal to the given row's in all the given columns. */
     public static boolean contains(Collection<? extends AbstractRow> rows, AbstractRow row, int[] indexes) {
-        return rows.stream().anyMatch(candidate -> {
-            for (int index : indexes) {
-                if (!Objects.equals(candidate.getColumnValue(index), row.getColumnValue(index))) {
-                    return false;
-                }
-            }
-            return true;
-        });
+        return rows.stream().anyMatch(candidate -> Arrays.stream(indexes)
+                .allMatch(index -> Objects.equals(candidate.getColumnValue(index), row.getColumnValue(index))));
     }
 
     /** "OutlookMessages:r000000000042" gives "OutlookMessages"; a vid without a prefix gives null. */

@@ -8,15 +8,7 @@ public final class StringUtils {
     private StringUtils() {
     }
 
-    public static boolean isEmpty(String value) {
-        return value == null || value.isEmpty();
-    }
-
-    public static boolean notEmpty(String value) {
-        return !isEmpty(value);
-    }
-
-    public static String uuid() {
-        return UUID.randomUUID().toString();
-    }
+    public static boolean isEmpty(String value) { return value == null || value.isEmpty(); }
+    public static boolean notEmpty(String value) { return !isEmpty(value); }
+    public static String uuid() { return UUID.randomUUID().toString(); }
 }

@@ -1,7 +1,6 @@
 // Stand-in for the host's JVM figures: heap in use and garbage collection time, from the JVM's management beans.
 package com.company.product.util;
 
-import java.lang.management.GarbageCollectorMXBean;
 import java.lang.management.ManagementFactory;
 
 public final class SystemUtils {
@@ -15,10 +14,6 @@ public final class SystemUtils {
 
     /** A collector that does not report its time (-1) adds nothing. */
     public static long totalGcTimeMillis() {
-        long total = 0;
-        for (GarbageCollectorMXBean bean : ManagementFactory.getGarbageCollectorMXBeans()) {
-            total += Math.max(0, bean.getCollectionTime());
-        }
-        return total;
+        return ManagementFactory.getGarbageCollectorMXBeans().stream().mapToLong(bean -> Math.max(0, bean.getCollectionTime())).sum();
     }
 }

@@ -9,11 +9,10 @@ public class PostAttachmentRow extends AbstractRow {
 
     private static final long serialVersionUID = 6622081347160370129L;
 
-    public static final int EXTERNAL_ID = 1, POST_ID = 2, NAME = 3, TYPE = 4, SIZE = 5, CONTENT_TYPE = 6,
-            POINT_ID = 7, STATUS = 8;
+    public static final int EXTERNAL_ID = 1, POST_ID = 2, NAME = 3, TYPE = 4, SIZE = 5, POINT_ID = 6, STATUS = 7;
 
     public PostAttachmentRow() {
-        super(9);
+        super(8);
     }
 
     @Override
@@ -41,10 +40,6 @@ public class PostAttachmentRow extends AbstractRow {
         return "Office365PostAttachments";
     }
 
-    public String getPostId() {
-        return (String) getColumnValue(POST_ID);
-    }
-
     public void setPostId(String postId) {
         setColumnValue(POST_ID, postId);
     }
@@ -53,34 +48,12 @@ public class PostAttachmentRow extends AbstractRow {
         return (String) getColumnValue(NAME);
     }
 
-    public void setName(String name) {
-        setColumnValue(NAME, name);
-    }
-
-    /**
-     * The Graph attachment type, for example "#microsoft.graph.fileAttachment".
-     */
+    // The Graph attachment type, e.g. "#microsoft.graph.fileAttachment".
     public String getType() {
         return (String) getColumnValue(TYPE);
     }
 
-    public void setType(String type) {
-        setColumnValue(TYPE, type);
-    }
-
     public Long getSize() {
         return (Long) getColumnValue(SIZE);
-    }
-
-    public void setSize(Long size) {
-        setColumnValue(SIZE, size);
-    }
-
-    public String getContentType() {
-        return (String) getColumnValue(CONTENT_TYPE);
-    }
-
-    public void setContentType(String contentType) {
-        setColumnValue(CONTENT_TYPE, contentType);
     }
 }

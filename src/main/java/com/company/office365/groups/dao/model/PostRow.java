@@ -5,14 +5,14 @@ import com.company.product.row.AbstractRow;
 import java.sql.Timestamp;
 
 /**
- * A group post of an older point, stored with its blob under OFFICE365_POST. Callers filter on
- * columns 16 (point id) and 18 (status) by number.
+ * A group post of an older point, stored with its blob under OFFICE365_POST; only those points
+ * hold post rows. Callers filter on columns 16 (point id) and 18 (status) by number.
  */
 public class PostRow extends AbstractRow {
 
     private static final long serialVersionUID = -2256311927489031877L;
 
-    public static final int EXTERNAL_ID = 1, FOLDER_ID = 2, SUBJECT = 3, CREATED = 4, RECEIVED = 5, IMPORTANCE = 6,
+    public static final int EXTERNAL_ID = 1, SUBJECT = 3, CREATED = 4, RECEIVED = 5, IMPORTANCE = 6,
             HAS_ATTACHMENT = 7, SENDER_ADDRESS = 8, SENDER_NAME = 9, POINT_ID = 16, CHECKSUM = 17, STATUS = 18;
 
     public PostRow() {
@@ -44,14 +44,6 @@ public class PostRow extends AbstractRow {
         return "Office365Posts";
     }
 
-    public String getFolderId() {
-        return (String) getColumnValue(FOLDER_ID);
-    }
-
-    public void setFolderId(String folderId) {
-        setColumnValue(FOLDER_ID, folderId);
-    }
-
     public String getSubject() {
         return (String) getColumnValue(SUBJECT);
     }
@@ -64,50 +56,24 @@ public class PostRow extends AbstractRow {
         return (Timestamp) getColumnValue(CREATED);
     }
 
-    public void setCreated(Timestamp created) {
-        setColumnValue(CREATED, created);
-    }
-
     public Timestamp getReceived() {
         return (Timestamp) getColumnValue(RECEIVED);
-    }
-
-    public void setReceived(Timestamp received) {
-        setColumnValue(RECEIVED, received);
     }
 
     public String getImportance() {
         return (String) getColumnValue(IMPORTANCE);
     }
 
-    public void setImportance(String importance) {
-        setColumnValue(IMPORTANCE, importance);
-    }
-
-    /**
-     * A row without the flag counts as having no attachments.
-     */
+    // A row without the flag counts as having no attachments.
     public boolean hasAttachment() {
         return Boolean.TRUE.equals(getColumnValue(HAS_ATTACHMENT));
-    }
-
-    public void setHasAttachment(Boolean hasAttachment) {
-        setColumnValue(HAS_ATTACHMENT, hasAttachment);
     }
 
     public String getSenderAddress() {
         return (String) getColumnValue(SENDER_ADDRESS);
     }
 
-    public void setSenderAddress(String senderAddress) {
-        setColumnValue(SENDER_ADDRESS, senderAddress);
-    }
-
     public String getSenderName() {
         return (String) getColumnValue(SENDER_NAME);
-    }
-
-    public void setSenderName(String senderName) {
-        setColumnValue(SENDER_NAME, senderName);
     }
 }

@@ -7,9 +7,6 @@ import com.company.office365.outlook.gate.AbstractOffice365Gate;
 
 public class BucketGateImpl extends AbstractOffice365Gate<Bucket> implements BucketGate {
 
-    /**
-     * Requires a groups session factory, like the other group gates.
-     */
     public BucketGateImpl(GroupsSessionFactory<?, ?> sessionFactory) {
         super(sessionFactory);
     }

@@ -7,9 +7,6 @@ import com.company.office365.outlook.gate.AbstractOffice365Gate;
 
 public class GroupGateImpl extends AbstractOffice365Gate<Group> implements GroupGate {
 
-    /**
-     * Requires a groups session factory, like the other group gates.
-     */
     public GroupGateImpl(GroupsSessionFactory<?, ?> sessionFactory) {
         super(sessionFactory);
     }

@@ -7,9 +7,6 @@ import com.company.office365.outlook.gate.AbstractOffice365Gate;
 
 public class PlanGateImpl extends AbstractOffice365Gate<Plan> implements PlanGate {
 
-    /**
-     * Requires a groups session factory, like the other group gates.
-     */
     public PlanGateImpl(GroupsSessionFactory<?, ?> sessionFactory) {
         super(sessionFactory);
     }

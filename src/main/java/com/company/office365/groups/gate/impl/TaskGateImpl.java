@@ -7,9 +7,6 @@ import com.company.office365.outlook.gate.AbstractOffice365Gate;
 
 public class TaskGateImpl extends AbstractOffice365Gate<Task> implements TaskGate {
 
-    /**
-     * Requires a groups session factory, like the other group gates.
-     */
     public TaskGateImpl(GroupsSessionFactory<?, ?> sessionFactory) {
         super(sessionFactory);
     }

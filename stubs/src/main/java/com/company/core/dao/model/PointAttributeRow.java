@@ -18,10 +18,7 @@ public class PointAttributeRow extends AbstractRow {
     @Override protected int getChecksumIndex() { return -1; }
     @Override public String getVidPrefix() { return "PointAttributes"; }
 
-    public AttributeCode getCode() { return (AttributeCode) getColumnValue(CODE); }
     public void setCode(AttributeCode code) { setColumnValue(CODE, code); }
     public String getStringValue() { return (String) getColumnValue(STRING_VALUE); }
     public void setStringValue(String value) { setColumnValue(STRING_VALUE, value); }
-    public Long getLongValue() { return (Long) getColumnValue(LONG_VALUE); }
-    public void setLongValue(Long value) { setColumnValue(LONG_VALUE, value); }
 }

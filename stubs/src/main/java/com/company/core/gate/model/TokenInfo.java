@@ -1,9 +1,5 @@
 // Stand-in for the host's OAuth2 token model; the in-process Graph stand-in needs no token, only the tenant's granted scopes.
 package com.company.core.gate.model;
 
-import java.io.Serializable;
-
-public class TokenInfo implements Serializable {
-
-    private static final long serialVersionUID = 1L;
+public class TokenInfo {
 }

@@ -15,7 +15,6 @@ public class DriveItemDao extends AbstractDao<DriveItemRow> {
         super(DriveItemRow.class);
     }
 
-    /** The items at the root of the drive (DriveRow id) that are visible at the point and not deleted. */
     public List<DriveItemRow> getActiveRootItemRows(PointRow point, String driveRowId) {
         return getRecursiveFull(point, EMPTY_CRITERIA).stream()
                 .filter(row -> Objects.equals(driveRowId, row.getDriveId()) && row.getParentId() == null

@@ -13,7 +13,6 @@ public class MailAttachmentDao extends AbstractDao<MailAttachmentRow> {
         super(MailAttachmentRow.class);
     }
 
-    /** The attachments of these messages (MessageRow ids). */
     public List<MailAttachmentRow> getRows(Collection<String> messageIds) {
         MailAttachmentRow filter = new MailAttachmentRow();
         filter.setColumnValue(MailAttachmentRow.MESSAGE_ID, messageIds);

@@ -5,65 +5,56 @@ import com.company.core.data.DetailedInfo;
 import com.company.core.data.SessionFactory;
 import com.company.office365.outlook.dao.OutlookDaoFactory;
 import com.company.office365.outlook.gate.OutlookGateFactory;
+import com.company.product.api.plugin.features.job.JobConstants.EXECUTION_LOGICAL_STEP;
 import com.company.util.resources.SharedResourcesProducer;
 import com.nakivo.nbr.controller.remote.protocol.PrimaryProtocol;
 
+import java.util.LinkedHashMap;
 import java.util.Map;
 
 import static com.company.product.api.plugin.features.job.JobConstants.EXECUTION_LOGICAL_STEP.*;
 
 public class OutlookSessionFactory<D extends OutlookDaoFactory, G extends OutlookGateFactory> extends SessionFactory<D, G> {
 
-    private final DetailedInfo detailedUsers = new DetailedInfo(MAILBOX_BACKUP_USER_DATA);
-    private final DetailedInfo detailedMailFolders = new DetailedInfo(MAILBOX_BACKUP_FOLDER_STRUCTURE);
-    private final DetailedInfo detailedContactFolders = new DetailedInfo(MAILBOX_BACKUP_FOLDER_STRUCTURE);
-    private final DetailedInfo detailedCalendarFolders = new DetailedInfo(MAILBOX_BACKUP_FOLDER_STRUCTURE);
-    private final DetailedInfo detailedMessages = new DetailedInfo(MAILBOX_BACKUP_PROCESS_CONTENT);
-    private final DetailedInfo detailedContacts = new DetailedInfo(MAILBOX_BACKUP_PROCESS_CONTENT);
-    private final DetailedInfo detailedCalendars = new DetailedInfo(MAILBOX_BACKUP_PROCESS_CONTENT);
-    private final DetailedInfo detailedNotebooks = new DetailedInfo(MAILBOX_BACKUP_PROCESS_CONTENT);
-    private final DetailedInfo detailedSections = new DetailedInfo(MAILBOX_BACKUP_PROCESS_CONTENT);
-    private final DetailedInfo detailedPages = new DetailedInfo(MAILBOX_BACKUP_PROCESS_CONTENT);
-    private final DetailedInfo detailedResources = new DetailedInfo(MAILBOX_BACKUP_ATTACHMENT);
-    private final DetailedInfo detailedMessageAttachments = new DetailedInfo(MAILBOX_BACKUP_ATTACHMENT);
-    private final DetailedInfo detailedContactAttachments = new DetailedInfo(MAILBOX_BACKUP_ATTACHMENT);
-    private final DetailedInfo detailedCalendarAttachments = new DetailedInfo(MAILBOX_BACKUP_ATTACHMENT);
+    // The counters by their backup details key, in the order they are reported.
+    private final Map<String, DetailedInfo> counters = new LinkedHashMap<>();
 
     public OutlookSessionFactory(PrimaryProtocol.Request request, SharedResourcesProducer<PrimaryProtocol.Status> resourcesProducer) {
         super(request, resourcesProducer);
+        addCounters(MAILBOX_BACKUP_USER_DATA, "cnt_usr");
+        addCounters(MAILBOX_BACKUP_FOLDER_STRUCTURE, "cnt_fld", "cnt_cnt_fld", "cnt_cal_fld");
+        addCounters(MAILBOX_BACKUP_PROCESS_CONTENT, "cnt_msg", "cnt_cnt", "cnt_cal", "cnt_nbk", "cnt_sec", "cnt_pag");
+        addCounters(MAILBOX_BACKUP_ATTACHMENT, "cnt_res", "cnt_att", "cnt_cnt_att", "cnt_cal_att");
     }
 
-    public DetailedInfo getDetailedUsers() { return detailedUsers; }
-    public DetailedInfo getDetailedMailFolders() { return detailedMailFolders; }
-    public DetailedInfo getDetailedContactFolders() { return detailedContactFolders; }
-    public DetailedInfo getDetailedCalendarFolders() { return detailedCalendarFolders; }
-    public DetailedInfo getDetailedMessages() { return detailedMessages; }
-    public DetailedInfo getDetailedContacts() { return detailedContacts; }
-    public DetailedInfo getDetailedCalendars() { return detailedCalendars; }
-    public DetailedInfo getDetailedNotebooks() { return detailedNotebooks; }
-    public DetailedInfo getDetailedSections() { return detailedSections; }
-    public DetailedInfo getDetailedPages() { return detailedPages; }
-    public DetailedInfo getDetailedResources() { return detailedResources; }
-    public DetailedInfo getDetailedMessageAttachments() { return detailedMessageAttachments; }
-    public DetailedInfo getDetailedContactAttachments() { return detailedContactAttachments; }
-    public DetailedInfo getDetailedCalendarAttachments() { return detailedCalendarAttachments; }
+    protected void addCounters(EXECUTION_LOGICAL_STEP step, String... keys) {
+        for (String key : keys) {
+            counters.put(key, new DetailedInfo(step));
+        }
+    }
+
+    protected DetailedInfo counter(String key) {
+        return counters.get(key);
+    }
+
+    public DetailedInfo getDetailedUsers() { return counter("cnt_usr"); }
+    public DetailedInfo getDetailedMailFolders() { return counter("cnt_fld"); }
+    public DetailedInfo getDetailedContactFolders() { return counter("cnt_cnt_fld"); }
+    public DetailedInfo getDetailedCalendarFolders() { return counter("cnt_cal_fld"); }
+    public DetailedInfo getDetailedMessages() { return counter("cnt_msg"); }
+    public DetailedInfo getDetailedContacts() { return counter("cnt_cnt"); }
+    public DetailedInfo getDetailedCalendars() { return counter("cnt_cal"); }
+    public DetailedInfo getDetailedNotebooks() { return counter("cnt_nbk"); }
+    public DetailedInfo getDetailedSections() { return counter("cnt_sec"); }
+    public DetailedInfo getDetailedPages() { return counter("cnt_pag"); }
+    public DetailedInfo getDetailedResources() { return counter("cnt_res"); }
+    public DetailedInfo getDetailedMessageAttachments() { return counter("cnt_att"); }
+    public DetailedInfo getDetailedContactAttachments() { return counter("cnt_cnt_att"); }
+    public DetailedInfo getDetailedCalendarAttachments() { return counter("cnt_cal_att"); }
 
     @Override
     protected void fillBackupDetails(Map<String, Object> backupDetails) {
         super.fillBackupDetails(backupDetails);
-        fillBackupDetails(backupDetails, "cnt_usr", detailedUsers);
-        fillBackupDetails(backupDetails, "cnt_fld", detailedMailFolders);
-        fillBackupDetails(backupDetails, "cnt_cnt_fld", detailedContactFolders);
-        fillBackupDetails(backupDetails, "cnt_cal_fld", detailedCalendarFolders);
-        fillBackupDetails(backupDetails, "cnt_msg", detailedMessages);
-        fillBackupDetails(backupDetails, "cnt_cnt", detailedContacts);
-        fillBackupDetails(backupDetails, "cnt_cal", detailedCalendars);
-        fillBackupDetails(backupDetails, "cnt_nbk", detailedNotebooks);
-        fillBackupDetails(backupDetails, "cnt_sec", detailedSections);
-        fillBackupDetails(backupDetails, "cnt_pag", detailedPages);
-        fillBackupDetails(backupDetails, "cnt_res", detailedResources);
-        fillBackupDetails(backupDetails, "cnt_att", detailedMessageAttachments);
-        fillBackupDetails(backupDetails, "cnt_cnt_att", detailedContactAttachments);
-        fillBackupDetails(backupDetails, "cnt_cal_att", detailedCalendarAttachments);
+        counters.forEach((key, info) -> fillBackupDetails(backupDetails, key, info));
     }
 }

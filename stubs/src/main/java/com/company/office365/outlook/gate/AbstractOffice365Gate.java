@@ -16,25 +16,21 @@ import com.fasterxml.jackson.databind.ObjectMapper;
 import com.fasterxml.jackson.databind.node.ArrayNode;
 
 import java.lang.reflect.ParameterizedType;
-import java.util.ArrayList;
 import java.util.List;
 import java.util.NoSuchElementException;
 import java.util.TimeZone;
+import java.util.stream.IntStream;
 
 import org.apache.commons.lang3.tuple.Pair;
 
 public abstract class AbstractOffice365Gate<T> implements Office365Gate<T> {
 
-    /**
-     * Graph adds fields the models do not name, and leaves out what is null. The tenant's dates
-     * carry no zone and are read as UTC.
-     */
+    // Graph sends fields the models do not name; the tenant's dates carry no zone and are UTC.
     protected static final ObjectMapper MAPPER = new ObjectMapper()
             .configure(DeserializationFeature.FAIL_ON_UNKNOWN_PROPERTIES, false)
             .setDefaultPropertyInclusion(JsonInclude.Include.NON_NULL)
             .setTimeZone(TimeZone.getTimeZone("UTC"));
-
-    /** Graph's page size when the request names no $top. */
+    // Graph's page size when the request names no $top.
     private static final int DEFAULT_PAGE_SIZE = 10;
 
     private final SessionFactory<?, ?> sessionFactory;
@@ -42,7 +38,7 @@ public abstract class AbstractOffice365Gate<T> implements Office365Gate<T> {
 
     protected AbstractOffice365Gate(SessionFactory<?, ?> sessionFactory) {
         this.sessionFactory = sessionFactory;
-        // T as the implementation names it: "class UserGateImpl extends AbstractOffice365Gate<User>".
+        // T as the implementation names it: "class UserGate extends AbstractOffice365Gate<User>".
         this.type = MAPPER.constructType(((ParameterizedType) getClass().getGenericSuperclass()).getActualTypeArguments()[0]);
     }
 
@@ -52,7 +48,6 @@ public abstract class AbstractOffice365Gate<T> implements Office365Gate<T> {
             // The whole listing, read with the first page.
             private ArrayNode items;
             private int offset;
-            private long count = -1;
 
             @Override
             public boolean hasNext() {
@@ -61,26 +56,19 @@ public abstract class AbstractOffice365Gate<T> implements Office365Gate<T> {
 
             @Override
             public List<T> next() {
-                if (items == null) {
-                    items = GraphTenant.list(criteria);
-                    if ("true".equals(String.valueOf(criteria.getParam("$count")))) {
-                        count = items.size();
-                    }
-                } else if (!hasNext()) {
+                if (!hasNext()) {
                     throw new NoSuchElementException(criteria.toString());
                 }
+                items = items == null ? GraphTenant.list(criteria) : items;
                 Object top = criteria.getParam("$top");
-                int end = Math.min(items.size(), offset + (top == null ? DEFAULT_PAGE_SIZE : Integer.parseInt(top.toString())));
-                List<T> page = new ArrayList<>();
-                for (; offset < end; offset++) {
-                    page.add(MAPPER.convertValue(items.get(offset), type));
-                }
-                return page;
+                int start = offset;
+                offset = Math.min(items.size(), offset + (top == null ? DEFAULT_PAGE_SIZE : Integer.parseInt(top.toString())));
+                return IntStream.range(start, offset).mapToObj(i -> MAPPER.<T>convertValue(items.get(i), type)).toList();
             }
 
             @Override
             public long getCount() {
-                return count;
+                return items != null && "true".equals(String.valueOf(criteria.getParam("$count"))) ? items.size() : -1;
             }
         };
     }

@@ -10,14 +10,12 @@ import org.apache.commons.lang3.tuple.Pair;
 
 public interface Office365Gate<T> {
 
-    /** Pages through the collection at the criteria's path. */
     IteratorGate<T> bind(GateCriteria criteria);
 
     T get(GateCriteria criteria);
 
-    /** POSTs the criteria's body to its path and returns what Graph answers (nothing for a delete). */
     T create(GateCriteria criteria);
 
-    /** Like get, but a failure gives a null result and sets the criteria's fetch outcome. */
+    // Like get, but a failure gives a null result and sets the criteria's fetch outcome.
     ProcessHolder<Pair<GateCriteria, SessionFactory>, T> getHolder(GateCriteria criteria);
 }

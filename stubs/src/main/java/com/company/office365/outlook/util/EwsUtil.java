@@ -3,10 +3,7 @@ package com.company.office365.outlook.util;
 
 public final class EwsUtil {
 
-    private EwsUtil() {
-    }
-
-    /** EWS ids are base64; Graph writes the same id URL-safe. */
+    // EWS ids are base64; Graph writes the same id URL-safe.
     public static String convertToMsGraphFormat(String id) {
         return id == null ? null : id.replace('/', '-').replace('+', '_');
     }

@@ -13,10 +13,6 @@ import java.util.Base64;
 
 public final class MSGraphUtil {
 
-    private MSGraphUtil() {
-    }
-
-    /** url is the created message's; the body becomes its attachment "body.html" or "body.txt". */
     public static void recoverBodyContentAsAttachment(OutlookSessionFactory<?, ?> sessionFactory, String url, Body body) {
         boolean html = body.getContentType() == BodyType.HTML;
         byte[] content = (body.getContent() == null ? "" : body.getContent()).getBytes(StandardCharsets.UTF_8);

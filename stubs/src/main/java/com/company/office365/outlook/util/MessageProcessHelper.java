@@ -19,10 +19,7 @@ import java.util.List;
 
 public final class MessageProcessHelper {
 
-    private MessageProcessHelper() {
-    }
-
-    /** Returns the bytes written for the message and its attachments. */
+    // Returns the bytes written.
     public static long persistMessageData(OutlookSessionFactory<?, ?> sessionFactory, PointRow pointRow, FolderType folderType,
                                           MessageWrapper messageWrapper, List<Attachment<?>> attachments) {
         MessageRow row = messageWrapper.getItem();
@@ -36,11 +33,7 @@ public final class MessageProcessHelper {
         fileDao.write(row, BlobPrefix.OFFICE365_MAIL, message);
         long size = fileDao.readBytes(row, BlobPrefix.OFFICE365_MAIL).length;
 
-        DetailedInfo attachmentInfo = switch (folderType) {
-            case CONTACT, CONTACT_GROUP -> sessionFactory.getDetailedContactAttachments();
-            case CALENDAR -> sessionFactory.getDetailedCalendarAttachments();
-            default -> sessionFactory.getDetailedMessageAttachments();
-        };
+        DetailedInfo attachmentInfo = sessionFactory.getDetailedMessageAttachments();
         for (Attachment<?> attachment : CommonUtils.valueOrEmpty(attachments)) {
             attachmentInfo.getDiscoveredCount().incrementAndGet();
             MailAttachmentRow attachmentRow = new MailAttachmentRow();
@@ -53,7 +46,6 @@ public final class MessageProcessHelper {
             attachmentRow.setContentType(attachment.getContentType());
             attachmentRow.setPointId(pointRow.getId());
             attachmentRow.setStatus(Status.ACTIVE);
-            // contentBytes or, for a large one, rawContent: whichever the backup left set.
             fileDao.write(attachmentRow, BlobPrefix.OFFICE365_MAIL_ATTACHMENT, attachment);
             size += fileDao.readBytes(attachmentRow, BlobPrefix.OFFICE365_MAIL_ATTACHMENT).length;
             sessionFactory.getDaoFactory().getMailAttachmentDao().save(attachmentRow);

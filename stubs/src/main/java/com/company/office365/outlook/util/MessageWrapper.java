@@ -13,7 +13,7 @@ import com.company.product.util.RowUtils;
 public class MessageWrapper {
 
     private final MessageRow item;
-    /** Null for a message listed with minimal info: it is only compared, never persisted. */
+    // Null for a message listed with minimal info: it is only compared, never persisted.
     private final Message message;
 
     private MessageWrapper(MessageRow item, Message message) {

@@ -8,7 +8,6 @@ import com.company.core.dao.model.data.AttributeCode;
 import com.company.core.dao.model.data.Status;
 import com.company.core.data.BodyFormat;
 import com.company.core.data.DetailedInfo;
-import com.company.core.data.GateCriteria;
 import com.company.core.data.SessionFactory;
 import com.company.core.gate.IteratorGate;
 import com.company.core.util.RepositoryUtil;
@@ -31,15 +30,7 @@ import java.util.Objects;
 
 public final class OutlookUtil {
 
-    private static final String MS_GRAPH_API = "MS_GRAPH_API";
-    private static final String EWS = "EWS";
-    /** A named property in the public-strings set, in Graph's "String {guid} Name x" form. */
-    private static final String ORIGINAL_EXTERNAL_ID_PROPERTY_ID = "String {00020329-0000-0000-C000-000000000046} Name OriginalExternalId";
-
-    private OutlookUtil() {
-    }
-
-    /** The setting outlook.ews chooses EWS; MS Graph is the default. */
+    // The setting outlook.ews chooses EWS; MS Graph is the default.
     public static boolean needToBackupWithMsGraphApiOnly(SessionFactory<?, ?> sessionFactory) {
         return !ApplicationContextProvider.getProperty("outlook.ews", Boolean.class, false);
     }
@@ -48,14 +39,13 @@ public final class OutlookUtil {
         return needToBackupWithMsGraphApiOnly(sessionFactory);
     }
 
-    /** A point without BACKUP_INFO records no mode, so it matches either. */
+    // A point without BACKUP_INFO records no mode, so it matches either.
     public static boolean apiModeChanged(SessionFactory<?, ?> sessionFactory, PointRow pointRow) {
         String pointMode = RepositoryUtil.getPointAttribute(sessionFactory, pointRow, AttributeCode.BACKUP_INFO);
-        String mode = needToBackupWithMsGraphApiOnly(sessionFactory) ? MS_GRAPH_API : EWS;
-        return pointMode != null && !pointMode.equals(mode);
+        return pointMode != null && !pointMode.equals(needToBackupWithMsGraphApiOnly(sessionFactory) ? "MS_GRAPH_API" : "EWS");
     }
 
-    /** Every folder row of the type in the point and its parents, deleted ones too, so their messages count as seen before. */
+    // Deleted folders too, so their messages count as seen before.
     public static List<String> getFolderIds(OutlookSessionFactory<?, ?> sessionFactory, PointRow pointRow, FolderType folderType) {
         FolderRow filter = new FolderRow();
         filter.setType(folderType);
@@ -63,27 +53,21 @@ public final class OutlookUtil {
         return sessionFactory.getDaoFactory().getFolderDao().getRows(filter).stream().map(FolderRow::getId).toList();
     }
 
-    /** Messages of the previous backup not seen in this run are gone: each gets a DELETE row in this point. */
     public static void writeRemainingMessagesAsDeleted(OutlookSessionFactory<?, ?> sessionFactory, PointRow pointRow) {
         MessageDao messageDao = sessionFactory.getDaoFactory().getMessageDao();
         List<MessageRow> remaining = messageDao.getTempLastSavepoint();
-        int deleted = 0;
-        for (MessageRow row : remaining) {
-            if (row.getStatus() == Status.DELETE) {
-                continue;
-            }
+        List<MessageRow> deleted = remaining.stream().filter(row -> row.getStatus() != Status.DELETE).toList();
+        for (MessageRow row : deleted) {
             MessageRow deletedRow = row.copy();
             deletedRow.generateId(sessionFactory);
             deletedRow.setPointId(pointRow.getId());
             deletedRow.setStatus(Status.DELETE);
             messageDao.save(deletedRow);
-            deleted++;
         }
         messageDao.deleteTempLastSavepoint(remaining.stream().map(MessageRow::getId).toList());
-        sessionFactory.info("Saved {} messages as deleted", deleted);
+        sessionFactory.info("Saved {} messages as deleted", deleted.size());
     }
 
-    /** Logs, for the first limit items, the checksum columns that differ from the previous backup. */
     public static void showDifference(SessionFactory<?, ?> sessionFactory, MessageDao messageDao, List<? extends AbstractRow> existRows,
                                       List<MessageWrapper> messageWrappers, int[] indexes, int limit) {
         messageWrappers.stream().limit(limit).forEach(wrapper -> existRows.stream()
@@ -93,7 +77,7 @@ public final class OutlookUtil {
                         Arrays.stream(indexes).mapToObj(wrapper.getItem()::getColumnValue).toList())));
     }
 
-    /** A MAPI property tag in Graph's form, e.g. pidTag(0x0E07) = "Integer 0x0E07". */
+    // A MAPI property tag in Graph's form, e.g. "Integer 0x0E07".
     public static String pidTag(long tag) {
         return pidTag(tag, "Integer");
     }
@@ -102,11 +86,13 @@ public final class OutlookUtil {
         return String.format("%s 0x%04X", type, tag);
     }
 
+    // A named property in the public-strings set, in Graph's "String {guid} Name x" form.
     public static String getOriginalExternalIdPropertyId() {
-        return ORIGINAL_EXTERNAL_ID_PROPERTY_ID;
+        return "String {00020329-0000-0000-C000-000000000046} Name OriginalExternalId";
     }
 
-    /** Finds or creates each folder of the path by display name, from root ("MsgFolderRoot" or a folder id) down; one caller at a time, so concurrent items do not create a folder twice. */
+    // Finds or creates each folder of the path by display name, from root ("MsgFolderRoot" or a folder id) down;
+    // one caller at a time, so concurrent items do not create a folder twice.
     public static synchronized Folder getOrCreateTargetMailFolder(OutlookSessionFactory<?, ?> sessionFactory, String mailboxId, DetailedInfo counter,
                                                      String root, List<String> path) {
         Office365Gate<Folder> folderGate = sessionFactory.getGateFactory().getFolderGate();
@@ -122,8 +108,7 @@ public final class OutlookUtil {
             if (folder == null) {
                 Folder newFolder = new Folder();
                 newFolder.setDisplayName(name);
-                GateCriteria criteria = Office365Util.createCriteriaV1(childFoldersPath).setBody(newFolder, BodyFormat.OBJECT);
-                folder = folderGate.create(criteria);
+                folder = folderGate.create(Office365Util.createCriteriaV1(childFoldersPath).setBody(newFolder, BodyFormat.OBJECT));
                 counter.getProcessedCount().incrementAndGet();
                 sessionFactory.info("Created folder \"{}\"", name);
             }
@@ -132,13 +117,12 @@ public final class OutlookUtil {
         return folder;
     }
 
-    /** Graph cannot create contact groups, so they are recovered as messages into this mail folder. */
+    // Graph cannot create contact groups, so they are recovered as messages into this mail folder.
     public static Folder getOrCreateCustomMailFolderForContactGroups(OutlookSessionFactory<?, ?> sessionFactory, String mailboxId, String name) {
         return getOrCreateTargetMailFolder(sessionFactory, mailboxId, sessionFactory.getDetailedContactFolders(), "MsgFolderRoot",
                 List.of("Recovered Contact Groups", name));
     }
 
-    /** A stream repository stages the blobs of the messages and of their attachments before recovery reads them. */
     public static void preloadMessageRelatedBlobsForStreamRepo(OutlookSessionFactory<?, ?> sessionFactory, PointRow pointRow, List<MessageRow> rows) {
         if (!ApplicationContextProvider.getBean(RepositoryProvider.class).isStream(sessionFactory)) {
             return;

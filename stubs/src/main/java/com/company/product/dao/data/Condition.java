@@ -3,15 +3,8 @@ package com.company.product.dao.data;
 
 import java.util.Objects;
 
-public final class Condition {
+public record Condition(Object excluded) {
 
-    private final Object excluded;
-
-    private Condition(Object excluded) {
-        this.excluded = excluded;
-    }
-
-    /** Matches values not equal to the given one (null included). */
     public static Condition create(Object excluded) {
         return new Condition(excluded);
     }

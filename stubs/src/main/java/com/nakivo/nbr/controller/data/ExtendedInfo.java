@@ -7,12 +7,8 @@ import org.joda.time.DateTime;
 
 public class ExtendedInfo {
 
-    private String location;
-    private String internalId;
+    private String location, internalId, sourceObject, systemErrorCode, errorDescription;
     private DateTime dateTime;
-    private String sourceObject;
-    private String systemErrorCode;
-    private String errorDescription;
 
     public ExtendedInfo setLocation(String location) { this.location = location; return this; }
     public ExtendedInfo setInternalId(String internalId) { this.internalId = internalId; return this; }

@@ -2,6 +2,5 @@
 package com.company.core.dao.model.data;
 
 public enum BackupType {
-    FULL,
-    INCREMENTAL
+    FULL, INCREMENTAL
 }

@@ -2,7 +2,5 @@
 package com.company.core.dao.model.data;
 
 public enum Status {
-    ACTIVE,
-    MODIFY,
-    DELETE
+    ACTIVE, MODIFY, DELETE
 }

@@ -20,10 +20,8 @@ public class DriveItemRow extends AbstractRow {
     @Override protected int getChecksumIndex() { return CHECKSUM; }
     @Override public String getVidPrefix() { return "Office365DriveItems"; }
 
-    /** The id of the DriveRow that holds the item. */
     public String getDriveId() { return (String) getColumnValue(DRIVE_ID); }
     public void setDriveId(String driveId) { setColumnValue(DRIVE_ID, driveId); }
-    /** The id of the parent DriveItemRow; null for an item at the drive's root. */
     public String getParentId() { return (String) getColumnValue(PARENT_ID); }
     public void setParentId(String parentId) { setColumnValue(PARENT_ID, parentId); }
     public String getName() { return (String) getColumnValue(NAME); }

@@ -19,7 +19,6 @@ public class DriveRow extends AbstractRow {
 
     public String getName() { return (String) getColumnValue(NAME); }
     public void setName(String name) { setColumnValue(NAME, name); }
-    /** The Graph drive type, e.g. "documentLibrary". */
     public String getType() { return (String) getColumnValue(TYPE); }
     public void setType(String type) { setColumnValue(TYPE, type); }
     public DriveRelationship getRelationship() { return (DriveRelationship) getColumnValue(RELATIONSHIP); }

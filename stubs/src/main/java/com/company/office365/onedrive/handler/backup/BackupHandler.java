@@ -6,10 +6,7 @@ import com.company.office365.onedrive.data.OneDriveSessionFactory;
 
 public final class BackupHandler {
 
-    private BackupHandler() {
-    }
-
-    /** The drive counts are recorded by the caller (DRIVE_COUNT, DRIVE_COUNT_FULL); the folder and file counts are logged. */
+    // The caller records the drive counts; the folder and file counts are logged.
     public static void createPointAttributes(PointRow pointRow, OneDriveSessionFactory<?, ?> sessionFactory) {
         sessionFactory.info("Point {} drive items: {} folders and {} files saved", pointRow.getId(),
                 sessionFactory.getDetailedFolders().getSavedCount().get(), sessionFactory.getDetailedFiles().getSavedCount().get());

@@ -42,7 +42,6 @@ public class CalculateItemsHandler extends AbstractVoidHandler<OneDriveSessionFa
         return size;
     }
 
-    /** The children of a drive item; itemId "root" for the top of the drive. */
     static List<DriveItem> listChildren(OneDriveSessionFactory<?, ?> sessionFactory, String driveEid, String itemId) {
         String path = "root".equals(itemId) ? String.join("/", "drives", driveEid, "root", "children")
                 : String.join("/", "drives", driveEid, "items", itemId, "children");

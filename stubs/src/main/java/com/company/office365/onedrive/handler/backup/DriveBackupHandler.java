@@ -19,14 +19,11 @@ import java.util.Map;
 import java.util.Objects;
 import java.util.Set;
 
-/**
- * An incremental point saves only what changed. An unchanged drive or item keeps the row of the
- * earlier point; an item is unchanged when its name, last modification, parent row and drive row
- * are all the same, so the children of a re-saved folder are saved again under the new row.
- */
+// An unchanged drive or item keeps the row of the earlier point. With the parent row in the
+// comparison, the children of a re-saved folder are saved again under the new row.
 public class DriveBackupHandler extends AbstractVoidHandler<OneDriveSessionFactory<?, ?>> {
 
-    /** The external ids of the items seen in this run, for DriveItemDeltaBackupHandler. */
+    // The external ids of the items seen in this run, for DriveItemDeltaBackupHandler.
     static final String SEEN_ITEMS_CACHE_KEY = "DRIVE_BACKUP_SEEN_ITEMS";
 
     private final PointRow pointRow;
@@ -76,7 +73,6 @@ public class DriveBackupHandler extends AbstractVoidHandler<OneDriveSessionFacto
         getSessionFactory().info("Backup drive \"{}\" ({})", driveRow.getName(), driveRow.getExternalId());
     }
 
-    /** itemId is the Graph id of the folder ("root" at the top), parentRowId the row its children point to. */
     private void backupChildren(String itemId, String parentRowId) {
         for (DriveItem item : CalculateItemsHandler.listChildren(getSessionFactory(), driveRow.getExternalId(), itemId)) {
             boolean folder = item.getFolder() != null;

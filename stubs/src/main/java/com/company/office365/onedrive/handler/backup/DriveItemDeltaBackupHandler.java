@@ -13,7 +13,6 @@ import java.util.Set;
 public class DriveItemDeltaBackupHandler extends AbstractVoidHandler<OneDriveSessionFactory<?, ?>> {
 
     private final PointRow pointRow;
-    /** The backed-up item's name, for the log. */
     private final String name;
 
     public DriveItemDeltaBackupHandler(PointRow pointRow, String name) {

@@ -13,7 +13,6 @@ import java.util.List;
 public class RemoveMissingDriveHandler extends AbstractVoidHandler<OneDriveSessionFactory<?, ?>> {
 
     private final PointRow pointRow;
-    /** The drives backed up in this run. */
     private final List<DriveRow> driveRows;
 
     public RemoveMissingDriveHandler(PointRow pointRow, List<DriveRow> driveRows) {

@@ -20,17 +20,13 @@ import java.util.Map;
 import java.util.Objects;
 import java.util.concurrent.BlockingQueue;
 
-/**
- * Handled asynchronously (the default) it only queues itself and returns null; a worker creates the
- * item. Handled synchronously it creates the item at once and returns the new item's id. A folder
- * recovered recursively queues a handler for each child under the new folder.
- */
+// Handled asynchronously (the default) it only queues itself and returns null; a worker creates the
+// item. Handled synchronously it creates the item at once and returns the new item's id.
 public class RecoveryDriveItemHandler extends Handler<String, OneDriveSessionFactory<?, ?>> implements ConcurrentHandler {
 
     private final DriveItemRow row;
-    /** "drives/{id}" of the target drive. */
+    // "drives/{id}" of the target drive; parentId may be "root".
     private final String drivePath;
-    /** The target parent's id, or "root". */
     private final String parentId;
     private final boolean recursive;
     private final BlockingQueue<RecoveryDriveItemHandler> queue;

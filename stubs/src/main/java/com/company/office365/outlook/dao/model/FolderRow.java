@@ -25,10 +25,8 @@ public class FolderRow extends AbstractRow {
     public void setWellKnownName(String wellKnownName) { setColumnValue(WELL_KNOWN_NAME, wellKnownName); }
     public FolderType getType() { return (FolderType) getColumnValue(TYPE); }
     public void setType(FolderType type) { setColumnValue(TYPE, type); }
-    /** The id of the UserRow whose mailbox holds the folder. */
     public String getUserId() { return (String) getColumnValue(USER_ID); }
     public void setUserId(String userId) { setColumnValue(USER_ID, userId); }
-    /** The id of the parent FolderRow; null for a top folder. */
     public String getParentId() { return (String) getColumnValue(PARENT_ID); }
     public void setParentId(String parentId) { setColumnValue(PARENT_ID, parentId); }
     public Boolean getReadOnly() { return (Boolean) getColumnValue(READ_ONLY); }

@@ -18,12 +18,10 @@ public class MailAttachmentRow extends AbstractRow {
     @Override protected int getChecksumIndex() { return -1; }
     @Override public String getVidPrefix() { return "OutlookMailAttachments"; }
 
-    /** The id of the MessageRow the attachment belongs to. */
     public String getMessageId() { return (String) getColumnValue(MESSAGE_ID); }
     public void setMessageId(String messageId) { setColumnValue(MESSAGE_ID, messageId); }
     public String getName() { return (String) getColumnValue(NAME); }
     public void setName(String name) { setColumnValue(NAME, name); }
-    /** The Graph type, e.g. "#microsoft.graph.fileAttachment". */
     public String getType() { return (String) getColumnValue(TYPE); }
     public void setType(String type) { setColumnValue(TYPE, type); }
     public Long getSize() { return (Long) getColumnValue(SIZE); }

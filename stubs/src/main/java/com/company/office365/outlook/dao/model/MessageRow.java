@@ -23,7 +23,6 @@ public class MessageRow extends AbstractRow {
 
     public String getChangeKey() { return (String) getColumnValue(CHANGE_KEY); }
     public void setChangeKey(String changeKey) { setColumnValue(CHANGE_KEY, changeKey); }
-    /** The id of the FolderRow that holds the message. */
     public String getFolderId() { return (String) getColumnValue(FOLDER_ID); }
     public void setFolderId(String folderId) { setColumnValue(FOLDER_ID, folderId); }
     public String getSubject() { return (String) getColumnValue(SUBJECT); }
@@ -42,7 +41,6 @@ public class MessageRow extends AbstractRow {
     public void setSenderAddress(String senderAddress) { setColumnValue(SENDER_ADDRESS, senderAddress); }
     public String getSenderName() { return (String) getColumnValue(SENDER_NAME); }
     public void setSenderName(String senderName) { setColumnValue(SENDER_NAME, senderName); }
-    /** Bytes written for the message and its attachments. */
     public Long getSize() { return (Long) getColumnValue(SIZE); }
     public void setSize(Long size) { setColumnValue(SIZE, size); }
 }

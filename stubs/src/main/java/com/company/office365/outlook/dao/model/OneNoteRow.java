@@ -18,7 +18,5 @@ public class OneNoteRow extends AbstractRow {
     @Override public String getVidPrefix() { return "Office365OneNotes"; }
 
     public String getType() { return (String) getColumnValue(TYPE); }
-    public void setType(String type) { setColumnValue(TYPE, type); }
     public String getDisplayName() { return (String) getColumnValue(DISPLAY_NAME); }
-    public void setDisplayName(String displayName) { setColumnValue(DISPLAY_NAME, displayName); }
 }

@@ -5,10 +5,7 @@ import com.company.office365.outlook.dao.model.FolderRow;
 
 public final class FolderBackupHandler {
 
-    /** The parent is included, so a folder under a re-saved parent is saved again under the new parent row. */
+    // With the parent, a folder under a re-saved parent is saved again under the new parent row.
     public static final int[] FOLDER_CHECKSUM_INDEXES = {FolderRow.EXTERNAL_ID, FolderRow.DISPLAY_NAME,
             FolderRow.WELL_KNOWN_NAME, FolderRow.TYPE, FolderRow.PARENT_ID};
-
-    private FolderBackupHandler() {
-    }
 }

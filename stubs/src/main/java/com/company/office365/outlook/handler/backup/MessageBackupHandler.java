@@ -5,9 +5,6 @@ import com.company.office365.outlook.dao.model.MessageRow;
 
 public final class MessageBackupHandler {
 
-    /** Only what a lightweight listing carries, so a listed and a fully fetched message compare equal. */
+    // Only what a lightweight listing carries, so a listed and a fully fetched message compare equal.
     public static final int[] MESSAGE_CHECKSUM_INDEXES = {MessageRow.EXTERNAL_ID, MessageRow.CHANGE_KEY, MessageRow.MODIFIED};
-
-    private MessageBackupHandler() {
-    }
 }

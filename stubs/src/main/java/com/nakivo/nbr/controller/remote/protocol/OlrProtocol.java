@@ -1,8 +1,6 @@
 // Stand-in for the host's item-level recovery protocol: the exported objects of a recovery request.
 package com.nakivo.nbr.controller.remote.protocol;
 
-import com.fasterxml.jackson.annotation.JsonProperty;
-
 import java.util.List;
 
 public final class OlrProtocol {
@@ -11,10 +9,7 @@ public final class OlrProtocol {
     }
 
     /** Each object is a path of vids, "Prefix:id/Prefix:id/...", from the root down to the item. */
-    public static class ExchangeExport {
-        @JsonProperty("objects")
-        private List<String> objects;
-
+    public record ExchangeExport(List<String> objects) {
         public List<String> getObjectsList() {
             return objects;
         }

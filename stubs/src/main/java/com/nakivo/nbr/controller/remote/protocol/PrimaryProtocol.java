@@ -13,40 +13,15 @@ public final class PrimaryProtocol {
     private PrimaryProtocol() {
     }
 
-    /** Jackson fills the fields; the handlers read them through ProtobufUtil. */
-    @JsonAutoDetect(fieldVisibility = JsonAutoDetect.Visibility.ANY)
-    public static class Request {
-        private String type;
-        private String entryType;
-        private int flags;
-        private List<String> mailboxes;
-        private String savepointId;
-        private String recoveryType;
-        private String overwriteBehavior;
-        /** "mailboxId/driveId"; the drive part is optional. */
-        private String recoveryTarget;
-        private List<OlrProtocol.ExchangeExport> exports;
-        // Browsing: the item to open, list or detail, the search text and the download folder.
-        private String vid;
-        private String query;
-        private String target;
-
-        public String getType() { return type; }
-        public String getEntryType() { return entryType; }
-        public int getFlags() { return flags; }
-        public List<String> getMailboxes() { return mailboxes; }
-        public String getSavepointId() { return savepointId; }
-        public String getRecoveryType() { return recoveryType; }
-        public String getOverwriteBehavior() { return overwriteBehavior; }
-        public String getRecoveryTarget() { return recoveryTarget; }
-        public List<OlrProtocol.ExchangeExport> getExports() { return exports; }
-        public String getVid() { return vid; }
-        public String getQuery() { return query; }
-        public String getTarget() { return target; }
+    /** recoveryTarget is "mailboxId/driveId" (the drive part optional); vid, query and target serve browsing. */
+    public record Request(String type, String entryType, int flags, List<String> mailboxes, String savepointId,
+                          String recoveryType, String overwriteBehavior, String recoveryTarget,
+                          List<OlrProtocol.ExchangeExport> exports, String vid, String query, String target) {
     }
 
-    /** What a run hands back to the host; several workers may add warnings at once. */
+    /** Several workers may add warnings at once. */
     @JsonInclude(JsonInclude.Include.NON_NULL)
+    @JsonAutoDetect(fieldVisibility = JsonAutoDetect.Visibility.ANY)
     public static class Status {
         private Object result;
         private String pointId;
@@ -54,19 +29,11 @@ public final class PrimaryProtocol {
         private Map<String, Object> backupDetails;
         private final List<Warning> warnings = new CopyOnWriteArrayList<>();
         private Error error;
-        private OlrResults olr;
+        private OlrResults.Builder olr;
 
-        public Object getResult() { return result; }
-        public String getPointId() { return pointId; }
-        public List<Map<String, Object>> getSteps() { return steps; }
-        public Map<String, Object> getBackupDetails() { return backupDetails; }
-        public List<Warning> getWarnings() { return warnings; }
         public Error getError() { return error; }
-        public OlrResults getOlr() { return olr; }
 
-        public static Builder newBuilder() {
-            return new Builder();
-        }
+        public static Builder newBuilder() { return new Builder(); }
 
         public record Warning(String id, String text) {
         }
@@ -83,31 +50,18 @@ public final class PrimaryProtocol {
             public Builder setBackupDetails(Map<String, Object> details) { status.backupDetails = details; return this; }
             public Builder addWarning(String id, String text) { status.warnings.add(new Warning(id, text)); return this; }
             public Builder setError(int code, String message) { status.error = new Error(code, message); return this; }
-            public Builder setOlr(OlrResults.Builder olr) { status.olr = olr.build(); return this; }
-
-            public Status build() {
-                return status;
-            }
+            public Builder setOlr(OlrResults.Builder olr) { status.olr = olr; return this; }
+            public Status build() { return status; }
         }
 
-        /** The item-level recovery part of the status: the helper id of the run. */
         public static class OlrResults {
-            private String helper;
+            public static Builder newBuilder() { return new Builder(); }
 
-            public String getHelper() { return helper; }
-
-            public static Builder newBuilder() {
-                return new Builder();
-            }
-
+            @JsonAutoDetect(fieldVisibility = JsonAutoDetect.Visibility.ANY)
             public static class Builder {
-                private final OlrResults olr = new OlrResults();
+                private String helper;
 
-                public Builder setHelper(String helper) { olr.helper = helper; return this; }
-
-                public OlrResults build() {
-                    return olr;
-                }
+                public Builder setHelper(String helper) { this.helper = helper; return this; }
             }
         }
     }

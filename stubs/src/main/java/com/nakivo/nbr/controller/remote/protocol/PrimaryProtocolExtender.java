@@ -7,17 +7,12 @@ public final class PrimaryProtocolExtender {
     }
 
     public enum ErrorCode {
-        FULL_ACTIVE_BACKUP_REQUIRED(101),
-        NOT_ENOUGH_PERMISSION(102);
+        FULL_ACTIVE_BACKUP_REQUIRED(101), NOT_ENOUGH_PERMISSION(102);
 
         private final int code;
 
-        ErrorCode(int code) {
-            this.code = code;
-        }
+        ErrorCode(int code) { this.code = code; }
 
-        public int getCode() {
-            return code;
-        }
+        public int getCode() { return code; }
     }
 }

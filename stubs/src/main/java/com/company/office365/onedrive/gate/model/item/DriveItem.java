@@ -10,20 +10,14 @@ public class DriveItem extends BaseResponse {
     private static final long serialVersionUID = 1L;
 
     private String name;
-    /** Null for an item at the drive's root. */
-    private String parentId;
-    /** Set on folders only, e.g. {"childCount": 2}. */
+    // Set on folders only; a file has {"mimeType": ...}.
     private Map<String, Object> folder;
-    /** Set on files only, e.g. {"mimeType": "text/plain"}. */
     private Map<String, Object> file;
     private Long size;
-    /** A file's content, base64. */
     private String contentBytes;
 
     public String getName() { return name; }
     public void setName(String name) { this.name = name; }
-    public String getParentId() { return parentId; }
-    public void setParentId(String parentId) { this.parentId = parentId; }
     public Map<String, Object> getFolder() { return folder; }
     public void setFolder(Map<String, Object> folder) { this.folder = folder; }
     public Map<String, Object> getFile() { return file; }

@@ -3,7 +3,5 @@ package com.company.office365.outlook.dao.model.data;
 
 public enum FolderType {
     MAIL,
-    CONTACT,
-    CALENDAR,
     CONTACT_GROUP
 }

@@ -1,11 +1,10 @@
 // Stand-in for the Outlook module's Graph attachment model: a file, item or reference attachment of a message or post.
 package com.company.office365.outlook.gate.model.item;
 
+import com.fasterxml.jackson.annotation.JsonAutoDetect;
 import com.fasterxml.jackson.annotation.JsonProperty;
 
-/**
- * T is the item an item attachment carries (a message, event or contact).
- */
+@JsonAutoDetect(fieldVisibility = JsonAutoDetect.Visibility.ANY)
 public class Attachment<T> extends BaseResponse {
 
     private static final long serialVersionUID = 1L;
@@ -15,12 +14,9 @@ public class Attachment<T> extends BaseResponse {
     private String name;
     private String contentType;
     private Long size;
-    /** The content as Graph sends it: base64. */
     private String contentBytes;
-    /** The decoded content, in place of contentBytes for large attachments. */
+    // The decoded content, in place of contentBytes for large attachments.
     private byte[] rawContent;
-    @JsonProperty("item")
-    private T item;
 
     public String getType() { return type; }
     public void setType(String type) { this.type = type; }
@@ -32,6 +28,5 @@ public class Attachment<T> extends BaseResponse {
     public void setSize(Long size) { this.size = size; }
     public String getContentBytes() { return contentBytes; }
     public void setContentBytes(String contentBytes) { this.contentBytes = contentBytes; }
-    public byte[] getRawContent() { return rawContent; }
     public void setRawContent(byte[] rawContent) { this.rawContent = rawContent; }
 }

@@ -11,7 +11,7 @@ public class BaseResponse implements Serializable {
     private static final long serialVersionUID = 1L;
 
     private String id;
-    /** A display text that subclasses name after their own field, e.g. a conversation's topic. */
+    // A display text that subclasses name after their own field, e.g. a conversation's topic.
     private String label;
     private String changeKey;
     @JsonFormat(pattern = "yyyy-MM-dd'T'HH:mm:ss")

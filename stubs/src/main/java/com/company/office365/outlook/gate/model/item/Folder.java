@@ -6,16 +6,10 @@ public class Folder extends BaseResponse {
     private static final long serialVersionUID = 1L;
 
     private String displayName;
-    private String parentFolderId;
     private String wellKnownName;
-    private Integer childFolderCount;
 
     public String getDisplayName() { return displayName; }
     public void setDisplayName(String displayName) { this.displayName = displayName; }
-    public String getParentFolderId() { return parentFolderId; }
-    public void setParentFolderId(String parentFolderId) { this.parentFolderId = parentFolderId; }
     public String getWellKnownName() { return wellKnownName; }
     public void setWellKnownName(String wellKnownName) { this.wellKnownName = wellKnownName; }
-    public Integer getChildFolderCount() { return childFolderCount; }
-    public void setChildFolderCount(Integer childFolderCount) { this.childFolderCount = childFolderCount; }
 }

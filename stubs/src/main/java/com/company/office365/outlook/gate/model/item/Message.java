@@ -2,12 +2,15 @@
 package com.company.office365.outlook.gate.model.item;
 
 import com.company.office365.outlook.gate.model.item.extendedproperty.ExtendedProperty;
+import com.fasterxml.jackson.annotation.JsonAutoDetect;
 import com.fasterxml.jackson.annotation.JsonFormat;
 import com.fasterxml.jackson.annotation.JsonProperty;
 
 import java.sql.Timestamp;
 import java.util.List;
 
+// Fields the code only sets still reach the stored message through Jackson.
+@JsonAutoDetect(fieldVisibility = JsonAutoDetect.Visibility.ANY)
 public class Message extends BaseResponse {
 
     private static final long serialVersionUID = 1L;
@@ -55,54 +58,37 @@ public class Message extends BaseResponse {
     public void setBody(Body body) { this.body = body; }
     public String getImportance() { return importance; }
     public void setImportance(String importance) { this.importance = importance; }
-    public List<String> getCategories() { return categories; }
     public void setCategories(List<String> categories) { this.categories = categories; }
     public Boolean getHasAttachments() { return hasAttachments; }
     public void setHasAttachments(Boolean hasAttachments) { this.hasAttachments = hasAttachments; }
-    public List<Contact> getToRecipients() { return toRecipients; }
     public void setToRecipients(List<Contact> toRecipients) { this.toRecipients = toRecipients; }
-    public List<Contact> getCcRecipients() { return ccRecipients; }
     public void setCcRecipients(List<Contact> ccRecipients) { this.ccRecipients = ccRecipients; }
-    public List<Contact> getBccRecipients() { return bccRecipients; }
     public void setBccRecipients(List<Contact> bccRecipients) { this.bccRecipients = bccRecipients; }
     public Contact getFrom() { return from; }
     public void setFrom(Contact from) { this.from = from; }
     public Contact getSender() { return sender; }
     public void setSender(Contact sender) { this.sender = sender; }
-    public Boolean getRead() { return read; }
     public void setRead(Boolean read) { this.read = read; }
     public Boolean getDraft() { return draft; }
     public void setDraft(Boolean draft) { this.draft = draft; }
-    public Boolean getReadReceiptRequested() { return readReceiptRequested; }
     public void setReadReceiptRequested(Boolean readReceiptRequested) { this.readReceiptRequested = readReceiptRequested; }
-    public Boolean getDeliveryReceiptRequested() { return deliveryReceiptRequested; }
     public void setDeliveryReceiptRequested(Boolean deliveryReceiptRequested) { this.deliveryReceiptRequested = deliveryReceiptRequested; }
     public String getType() { return type; }
     public void setType(String type) { this.type = type; }
     public Timestamp getReceivedDateTime() { return receivedDateTime; }
     public void setReceivedDateTime(Timestamp receivedDateTime) { this.receivedDateTime = receivedDateTime; }
-    public Timestamp getSentDateTime() { return sentDateTime; }
     public void setSentDateTime(Timestamp sentDateTime) { this.sentDateTime = sentDateTime; }
-    public String getInternetMessageId() { return internetMessageId; }
     public void setInternetMessageId(String internetMessageId) { this.internetMessageId = internetMessageId; }
-    public String getConversationId() { return conversationId; }
     public void setConversationId(String conversationId) { this.conversationId = conversationId; }
     public String getParentFolderId() { return parentFolderId; }
     public void setParentFolderId(String parentFolderId) { this.parentFolderId = parentFolderId; }
-    public String getBodyPreview() { return bodyPreview; }
     public void setBodyPreview(String bodyPreview) { this.bodyPreview = bodyPreview; }
-    public Body getUniqueBody() { return uniqueBody; }
     public void setUniqueBody(Body uniqueBody) { this.uniqueBody = uniqueBody; }
-    public String getInReplyTo() { return inReplyTo; }
     public void setInReplyTo(String inReplyTo) { this.inReplyTo = inReplyTo; }
-    public String getWebLink() { return webLink; }
     public void setWebLink(String webLink) { this.webLink = webLink; }
-    public String geteTag() { return eTag; }
     public void seteTag(String eTag) { this.eTag = eTag; }
-    public String getImmutableId() { return immutableId; }
     public void setImmutableId(String immutableId) { this.immutableId = immutableId; }
     public List<Attachment<?>> getAttachments() { return attachments; }
     public void setAttachments(List<Attachment<?>> attachments) { this.attachments = attachments; }
-    public List<ExtendedProperty> getSingleValueExtendedProperties() { return singleValueExtendedProperties; }
     public void setSingleValueExtendedProperties(List<ExtendedProperty> singleValueExtendedProperties) { this.singleValueExtendedProperties = singleValueExtendedProperties; }
 }

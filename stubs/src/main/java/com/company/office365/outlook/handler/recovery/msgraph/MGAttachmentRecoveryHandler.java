@@ -13,10 +13,7 @@ import com.company.product.row.AbstractRow;
 import com.fasterxml.jackson.databind.JsonNode;
 import com.fasterxml.jackson.databind.node.ObjectNode;
 
-/**
- * The row is a mail attachment or a group post attachment; either way its blob is the attachment
- * as Graph gave it. A refusal for size comes back as a CommonException with MESSAGE_SIZE_EXCEEDED.
- */
+// The row is a mail or a group post attachment; either way its blob is the attachment as Graph gave it.
 public class MGAttachmentRecoveryHandler extends AbstractVoidHandler<OutlookSessionFactory<?, ?>> {
 
     private final String url;

@@ -7,21 +7,16 @@ import com.company.core.util.SessionUtil;
 import com.company.office365.outlook.dao.model.ContactRow;
 import com.company.office365.outlook.dao.model.FolderRow;
 import com.company.office365.outlook.data.OutlookSessionFactory;
-import com.company.office365.outlook.gate.model.item.Body;
-import com.company.office365.outlook.gate.model.item.BodyType;
-import com.company.office365.outlook.gate.model.item.Message;
 import com.company.office365.util.Office365Util;
 import com.company.product.data.BlobPrefix;
+import com.fasterxml.jackson.databind.node.JsonNodeFactory;
 import com.fasterxml.jackson.databind.node.ObjectNode;
 
 import java.util.List;
 
 public final class MGContactGroupRecoveryHandler {
 
-    private MGContactGroupRecoveryHandler() {
-    }
-
-    /** folderRow is the contact group; each contact becomes a line "name <address>" of the message. */
+    // folderRow is the contact group; each contact becomes a line "name <address>".
     public static void restoreContactGroup(OutlookSessionFactory<?, ?> sessionFactory, String targetMailboxId, String folderId, PointRow pointRow,
                                            FolderRow folderRow, List<ContactRow> contactRows) {
         StringBuilder members = new StringBuilder();
@@ -31,13 +26,9 @@ public final class MGContactGroupRecoveryHandler {
             String address = contact == null ? "" : contact.path("emailAddresses").path(0).path("address").asText("");
             members.append(contactRow.getDisplayName()).append(" <").append(address).append(">\n");
         }
-        Body body = new Body();
-        body.setContentType(BodyType.TEXT);
-        body.setContent(members.toString());
-        Message message = new Message();
-        message.setSubject(folderRow.getDisplayName());
-        message.setBody(body);
-        sessionFactory.getGateFactory().getMessageGate().create(Office365Util.createCriteriaV1(
+        ObjectNode message = JsonNodeFactory.instance.objectNode().put("subject", folderRow.getDisplayName());
+        message.putObject("body").put("contentType", "text").put("content", members.toString());
+        sessionFactory.getGateFactory().getItemGate().create(Office365Util.createCriteriaV1(
                 String.join("/", "users", targetMailboxId, "mailFolders", folderId, "messages")).setBody(message, BodyFormat.OBJECT));
         sessionFactory.getDetailedContacts().getProcessedCount().addAndGet(contactRows.size());
         sessionFactory.info("Recovered contact group \"{}\" with {} contacts as a message", folderRow.getDisplayName(), contactRows.size());

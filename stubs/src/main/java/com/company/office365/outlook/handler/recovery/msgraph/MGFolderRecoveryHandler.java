@@ -23,15 +23,7 @@ import java.util.function.Function;
 
 public final class MGFolderRecoveryHandler {
 
-    private MGFolderRecoveryHandler() {
-    }
-
-    /**
-     * Creates the folder (under its recovered parent, else under the mailbox root) and records it
-     * in recoveredFolders by source folder id. As the last item of a path it also queues the
-     * folder's items and walks its subfolders. A contact group becomes a message of the group's
-     * contact group folder instead.
-     */
+    // As the last item of a path the folder's items are queued and its subfolders walked too.
     public static void recoveryContainer(OutlookSessionFactory<?, ?> sessionFactory, String targetMailboxId, String groupName, PointRow pointRow,
                                          List<String> allPointIds, FolderRow folderRow, ConcurrentMap<String, Folder> recoveredFolders,
                                          BlockingQueue<ConcurrentHandler> queue, boolean lastItem) {
@@ -66,7 +58,7 @@ public final class MGFolderRecoveryHandler {
         restoreFolderRecursive(sessionFactory, targetMailboxId, groupName, pointRow, allPointIds, folderRow, recoveredFolders, queue);
     }
 
-    /** Recovers each folder visible at the point under the parent (null: the top folders) with all it holds. */
+    // A null parent stands for the top folders.
     public static void restoreFolderRecursive(OutlookSessionFactory<?, ?> sessionFactory, String targetMailboxId, String groupName, PointRow pointRow,
                                               List<String> allPointIds, FolderRow parentFolderRow, ConcurrentMap<String, Folder> recoveredFolders,
                                               BlockingQueue<ConcurrentHandler> queue) {
@@ -78,7 +70,6 @@ public final class MGFolderRecoveryHandler {
         }
     }
 
-    /** The folder's items as the point shows them: the newest row per item, deleted ones left out. */
     private static <R extends AbstractRow> List<R> visibleItems(AbstractDao<R> dao, PointRow pointRow, FolderRow folderRow, Function<R, String> folderId) {
         return dao.getRecursiveFull(pointRow, AbstractDao.EMPTY_CRITERIA).stream()
                 .filter(row -> row.getStatus() != Status.DELETE && Objects.equals(folderRow.getId(), folderId.apply(row)))

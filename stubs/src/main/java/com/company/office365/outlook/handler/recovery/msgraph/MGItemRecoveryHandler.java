@@ -26,20 +26,16 @@ import com.fasterxml.jackson.databind.node.ObjectNode;
 import java.util.List;
 import java.util.function.Function;
 
-/**
- * Handled on the producer's thread (which binds the session), executed by a worker. The item is
- * read as plain JSON, so one flow serves messages, contacts and events.
- */
+// Handled on the producer's thread (which binds the session), executed by a worker. The item is
+// read as plain JSON, so one flow serves messages, contacts and events.
 abstract class MGItemRecoveryHandler<R extends AbstractRow> extends VoidHandler<OutlookSessionFactory<?, ?>> implements ConcurrentHandler {
 
     protected final String targetMailboxId;
     protected final R row;
     private final FolderRow sourceParentFolderRow;
     private final Folder targetParentFolder;
-    /** The folder's collection of these items, e.g. "messages". */
     private final String collection;
     private final BlobPrefix prefix;
-    /** The field a rename changes, e.g. "subject". */
     private final String nameField;
     private final Function<OutlookSessionFactory<?, ?>, DetailedInfo> counter;
     protected PointRow pointRow;
@@ -56,7 +52,6 @@ abstract class MGItemRecoveryHandler<R extends AbstractRow> extends VoidHandler<
         this.counter = counter;
     }
 
-    /** itemUri is the created item's path. */
     protected void restoreAttachments(String itemUri) {
     }
 
@@ -111,7 +106,7 @@ abstract class MGItemRecoveryHandler<R extends AbstractRow> extends VoidHandler<
         return items.isEmpty() ? null : items.get(0);
     }
 
-    /** False when the existing item could not be removed; the copy is renamed then. */
+    // False when the existing item could not be removed; the copy is renamed then.
     private boolean delete(Office365Gate<ObjectNode> itemGate, String deleteUri) {
         try {
             itemGate.create(Office365Util.createCriteriaV1(deleteUri));

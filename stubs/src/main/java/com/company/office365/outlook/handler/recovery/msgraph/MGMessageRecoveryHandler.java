@@ -20,7 +20,7 @@ public class MGMessageRecoveryHandler extends MGItemRecoveryHandler<MessageRow> 
                 OutlookSessionFactory::getDetailedMessages);
     }
 
-    /** An attachment that takes the message over the size limit is skipped; the others still go in. */
+    // An attachment that takes the message over the size limit is skipped; the others still go in.
     @Override
     protected void restoreAttachments(String itemUri) {
         List<MailAttachmentRow> rows = getSessionFactory().getDaoFactory().getMailAttachmentDao().getRows(List.of(row.getId()));

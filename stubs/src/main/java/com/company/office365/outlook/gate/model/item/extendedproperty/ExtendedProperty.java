@@ -13,10 +13,7 @@ public class ExtendedProperty implements Serializable {
     public ExtendedProperty() {
     }
 
-    /**
-     * Graph takes every value as a string: numbers as digits, SystemTime values in ISO 8601 (what
-     * a Joda DateTime prints).
-     */
+    // Graph takes every value as a string; a Joda DateTime prints as ISO 8601.
     public ExtendedProperty(String id, Object value) {
         this.id = id;
         this.value = value == null ? null : value.toString();

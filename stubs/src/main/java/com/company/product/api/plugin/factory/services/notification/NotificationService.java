@@ -4,8 +4,6 @@ package com.company.product.api.plugin.factory.services.notification;
 public interface NotificationService {
 
     enum ID {
-        error276,
-        error390,
-        error3901
+        error276, error390, error3901
     }
 }

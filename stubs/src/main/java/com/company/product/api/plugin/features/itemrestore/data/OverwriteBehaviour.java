@@ -2,7 +2,5 @@
 package com.company.product.api.plugin.features.itemrestore.data;
 
 public enum OverwriteBehaviour {
-    SKIP,
-    OVERWRITE,
-    RENAME
+    SKIP, OVERWRITE, RENAME
 }

@@ -2,7 +2,5 @@
 package com.company.product.api.plugin.features.itemrestore.data;
 
 public enum RecoveryType {
-    EXPORT,
-    ORIGINAL_LOCATION,
-    DIFFERENT_LOCATION
+    EXPORT, ORIGINAL_LOCATION, DIFFERENT_LOCATION
 }
