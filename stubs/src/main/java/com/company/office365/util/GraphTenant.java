@@ -32,6 +32,8 @@ public final class GraphTenant {
     private static final Pattern ID_FILTER = Pattern.compile("(?i)\\bid eq '([^']*)'");
 
     private static ObjectNode tenant;
+    private static File tenantFile;
+    private static long tenantModified;
 
     // An item (array: the list that holds it) or a collection (item null: array is owner's list "name").
     private record Target(ObjectNode item, ArrayNode array, String name, ObjectNode owner, String parentId) {
@@ -193,8 +195,12 @@ public final class GraphTenant {
 
     private static ObjectNode tenant() {
         try {
-            if (tenant == null) {
-                tenant = (ObjectNode) MAPPER.readTree(new File(Objects.requireNonNull(System.getProperty("graph.tenant"), "graph.tenant is not set")));
+            File file = new File(Objects.requireNonNull(System.getProperty("graph.tenant"), "graph.tenant is not set"));
+            // Read again when another file is named or the file was changed since it was read.
+            if (tenant == null || !file.equals(tenantFile) || file.lastModified() != tenantModified) {
+                tenant = (ObjectNode) MAPPER.readTree(file);
+                tenantFile = file;
+                tenantModified = file.lastModified();
             }
             return tenant;
         } catch (IOException e) {
@@ -204,7 +210,8 @@ public final class GraphTenant {
 
     private static void save() {
         try {
-            MAPPER.writerWithDefaultPrettyPrinter().writeValue(new File(System.getProperty("graph.tenant")), tenant);
+            MAPPER.writerWithDefaultPrettyPrinter().writeValue(tenantFile, tenant);
+            tenantModified = tenantFile.lastModified();
         } catch (IOException e) {
             throw CommonException.build(e);
         }
