@@ -15,39 +15,42 @@ import java.util.stream.IntStream;
 public abstract class AbstractRow implements Serializable, Cloneable {
 
     private Object[] columns;
-
-    protected AbstractRow(int columnCount) {
-        columns = new Object[columnCount];
-    }
+    private final int pointIndex;
+    private final int statusIndex;
+    private final int externalIdIndex;
+    private final int checksumIndex;
 
     /** The point, status, external id and checksum columns; -1 when the row has none. */
-    protected abstract int getPointIndex();
-    protected abstract int getStatusIndex();
-    protected abstract int getExternalIdIndex();
-    protected abstract int getChecksumIndex();
+    protected AbstractRow(int columnCount, int pointIndex, int statusIndex, int externalIdIndex, int checksumIndex) {
+        columns = new Object[columnCount];
+        this.pointIndex = pointIndex;
+        this.statusIndex = statusIndex;
+        this.externalIdIndex = externalIdIndex;
+        this.checksumIndex = checksumIndex;
+    }
     public abstract String getVidPrefix();
 
     public int getColumnCount() { return columns.length; }
 
     public Object getColumnValue(int index) {
-        int i = index == IndexDefinition.POINT_ID ? getPointIndex() : index;
+        int i = index == IndexDefinition.POINT_ID ? pointIndex : index;
         return i < 0 ? null : columns[i];
     }
 
     public void setColumnValue(int index, Object value) {
-        columns[index == IndexDefinition.POINT_ID ? getPointIndex() : index] = value;
+        columns[index == IndexDefinition.POINT_ID ? pointIndex : index] = value;
     }
 
     public String getId() { return (String) columns[0]; }
     public void setId(String id) { columns[0] = id; }
-    public String getExternalId() { return (String) getColumnValue(getExternalIdIndex()); }
-    public void setExternalId(String externalId) { setColumnValue(getExternalIdIndex(), externalId); }
-    public Status getStatus() { return (Status) getColumnValue(getStatusIndex()); }
-    public void setStatus(Status status) { setColumnValue(getStatusIndex(), status); }
-    public String getPointId() { return (String) getColumnValue(getPointIndex()); }
-    public void setPointId(String pointId) { setColumnValue(getPointIndex(), pointId); }
-    public String getChecksum() { return (String) getColumnValue(getChecksumIndex()); }
-    public void setChecksum(String checksum) { setColumnValue(getChecksumIndex(), checksum); }
+    public String getExternalId() { return (String) getColumnValue(externalIdIndex); }
+    public void setExternalId(String externalId) { setColumnValue(externalIdIndex, externalId); }
+    public Status getStatus() { return (Status) getColumnValue(statusIndex); }
+    public void setStatus(Status status) { setColumnValue(statusIndex, status); }
+    public String getPointId() { return (String) getColumnValue(pointIndex); }
+    public void setPointId(String pointId) { setColumnValue(pointIndex, pointId); }
+    public String getChecksum() { return (String) getColumnValue(checksumIndex); }
+    public void setChecksum(String checksum) { setColumnValue(checksumIndex, checksum); }
 
     public void generateId(SessionFactory<?, ?> sessionFactory) { setId(Repository.nextId()); }
     public String toVid() { return getVidPrefix() + ":" + getId(); }

@@ -13,27 +13,7 @@ public class GroupRow extends AbstractRow {
             MAIL_ENABLED = 6, SECURITY_ENABLED = 7, STATUS = 8, POINT_ID = 9, CHECKSUM = 10;
 
     public GroupRow() {
-        super(11);
-    }
-
-    @Override
-    protected int getPointIndex() {
-        return POINT_ID;
-    }
-
-    @Override
-    protected int getStatusIndex() {
-        return STATUS;
-    }
-
-    @Override
-    protected int getExternalIdIndex() {
-        return EXTERNAL_ID;
-    }
-
-    @Override
-    protected int getChecksumIndex() {
-        return CHECKSUM;
+        super(11, POINT_ID, STATUS, EXTERNAL_ID, CHECKSUM);
     }
 
     @Override

@@ -12,27 +12,7 @@ public class PostAttachmentRow extends AbstractRow {
     public static final int EXTERNAL_ID = 1, POST_ID = 2, NAME = 3, TYPE = 4, SIZE = 5, POINT_ID = 6, STATUS = 7;
 
     public PostAttachmentRow() {
-        super(8);
-    }
-
-    @Override
-    protected int getPointIndex() {
-        return POINT_ID;
-    }
-
-    @Override
-    protected int getStatusIndex() {
-        return STATUS;
-    }
-
-    @Override
-    protected int getExternalIdIndex() {
-        return EXTERNAL_ID;
-    }
-
-    @Override
-    protected int getChecksumIndex() {
-        return -1;
+        super(8, POINT_ID, STATUS, EXTERNAL_ID, -1);
     }
 
     @Override

@@ -16,27 +16,7 @@ public class PostRow extends AbstractRow {
             HAS_ATTACHMENT = 7, SENDER_ADDRESS = 8, SENDER_NAME = 9, POINT_ID = 16, CHECKSUM = 17, STATUS = 18;
 
     public PostRow() {
-        super(19);
-    }
-
-    @Override
-    protected int getPointIndex() {
-        return POINT_ID;
-    }
-
-    @Override
-    protected int getStatusIndex() {
-        return STATUS;
-    }
-
-    @Override
-    protected int getExternalIdIndex() {
-        return EXTERNAL_ID;
-    }
-
-    @Override
-    protected int getChecksumIndex() {
-        return CHECKSUM;
+        super(19, POINT_ID, STATUS, EXTERNAL_ID, CHECKSUM);
     }
 
     @Override

@@ -9,13 +9,9 @@ public class PointAttributeRow extends AbstractRow {
     public static final int POINT_ID = 1, CODE = 2, STRING_VALUE = 3, LONG_VALUE = 4;
 
     public PointAttributeRow() {
-        super(5);
+        super(5, POINT_ID, -1, -1, -1);
     }
 
-    @Override protected int getPointIndex() { return POINT_ID; }
-    @Override protected int getStatusIndex() { return -1; }
-    @Override protected int getExternalIdIndex() { return -1; }
-    @Override protected int getChecksumIndex() { return -1; }
     @Override public String getVidPrefix() { return "PointAttributes"; }
 
     public void setCode(AttributeCode code) { setColumnValue(CODE, code); }

@@ -11,14 +11,10 @@ public class PointRow extends AbstractRow {
     public static final int PARENT_ID = 1, TYPE = 2, NAME = 3, BACKUP_NAME = 4, VERSION = 5, CREATED = 6;
 
     public PointRow() {
-        super(7);
+        // A point is not itself held by a point.
+        super(7, -1, -1, -1, -1);
     }
 
-    // A point is not itself held by a point.
-    @Override protected int getPointIndex() { return -1; }
-    @Override protected int getStatusIndex() { return -1; }
-    @Override protected int getExternalIdIndex() { return -1; }
-    @Override protected int getChecksumIndex() { return -1; }
     @Override public String getVidPrefix() { return "Points"; }
 
     public String getParentId() { return (String) getColumnValue(PARENT_ID); }

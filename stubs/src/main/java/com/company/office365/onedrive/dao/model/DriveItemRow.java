@@ -11,13 +11,9 @@ public class DriveItemRow extends AbstractRow {
             MIME_TYPE = 7, MODIFIED = 8, POINT_ID = 9, STATUS = 10, CHECKSUM = 11;
 
     public DriveItemRow() {
-        super(12);
+        super(12, POINT_ID, STATUS, EXTERNAL_ID, CHECKSUM);
     }
 
-    @Override protected int getPointIndex() { return POINT_ID; }
-    @Override protected int getStatusIndex() { return STATUS; }
-    @Override protected int getExternalIdIndex() { return EXTERNAL_ID; }
-    @Override protected int getChecksumIndex() { return CHECKSUM; }
     @Override public String getVidPrefix() { return "Office365DriveItems"; }
 
     public String getDriveId() { return (String) getColumnValue(DRIVE_ID); }

@@ -8,13 +8,9 @@ public class DriveRow extends AbstractRow {
     public static final int EXTERNAL_ID = 1, NAME = 2, TYPE = 3, RELATIONSHIP = 4, POINT_ID = 5, STATUS = 6;
 
     public DriveRow() {
-        super(7);
+        super(7, POINT_ID, STATUS, EXTERNAL_ID, -1);
     }
 
-    @Override protected int getPointIndex() { return POINT_ID; }
-    @Override protected int getStatusIndex() { return STATUS; }
-    @Override protected int getExternalIdIndex() { return EXTERNAL_ID; }
-    @Override protected int getChecksumIndex() { return -1; }
     @Override public String getVidPrefix() { return "Office365Drives"; }
 
     public String getName() { return (String) getColumnValue(NAME); }

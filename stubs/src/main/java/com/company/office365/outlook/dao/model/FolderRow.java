@@ -10,13 +10,9 @@ public class FolderRow extends AbstractRow {
             POINT_ID = 7, STATUS = 8, READ_ONLY = 9, CHECKSUM = 10;
 
     public FolderRow() {
-        super(11);
+        super(11, POINT_ID, STATUS, EXTERNAL_ID, CHECKSUM);
     }
 
-    @Override protected int getPointIndex() { return POINT_ID; }
-    @Override protected int getStatusIndex() { return STATUS; }
-    @Override protected int getExternalIdIndex() { return EXTERNAL_ID; }
-    @Override protected int getChecksumIndex() { return CHECKSUM; }
     @Override public String getVidPrefix() { return "OutlookFolders"; }
 
     public String getDisplayName() { return (String) getColumnValue(DISPLAY_NAME); }

@@ -9,13 +9,9 @@ public class MailAttachmentRow extends AbstractRow {
             POINT_ID = 7, STATUS = 8;
 
     public MailAttachmentRow() {
-        super(9);
+        super(9, POINT_ID, STATUS, EXTERNAL_ID, -1);
     }
 
-    @Override protected int getPointIndex() { return POINT_ID; }
-    @Override protected int getStatusIndex() { return STATUS; }
-    @Override protected int getExternalIdIndex() { return EXTERNAL_ID; }
-    @Override protected int getChecksumIndex() { return -1; }
     @Override public String getVidPrefix() { return "OutlookMailAttachments"; }
 
     public String getMessageId() { return (String) getColumnValue(MESSAGE_ID); }

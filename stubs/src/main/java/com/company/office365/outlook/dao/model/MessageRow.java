@@ -12,13 +12,9 @@ public class MessageRow extends AbstractRow {
             POINT_ID = 20, CHECKSUM = 21, STATUS = 22;
 
     public MessageRow() {
-        super(23);
+        super(23, POINT_ID, STATUS, EXTERNAL_ID, CHECKSUM);
     }
 
-    @Override protected int getPointIndex() { return POINT_ID; }
-    @Override protected int getStatusIndex() { return STATUS; }
-    @Override protected int getExternalIdIndex() { return EXTERNAL_ID; }
-    @Override protected int getChecksumIndex() { return CHECKSUM; }
     @Override public String getVidPrefix() { return "OutlookMessages"; }
 
     public String getChangeKey() { return (String) getColumnValue(CHANGE_KEY); }

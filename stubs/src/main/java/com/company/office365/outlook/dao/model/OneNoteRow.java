@@ -8,13 +8,9 @@ public class OneNoteRow extends AbstractRow {
     public static final int EXTERNAL_ID = 1, TYPE = 2, DISPLAY_NAME = 3, POINT_ID = 4, STATUS = 5;
 
     public OneNoteRow() {
-        super(6);
+        super(6, POINT_ID, STATUS, EXTERNAL_ID, -1);
     }
 
-    @Override protected int getPointIndex() { return POINT_ID; }
-    @Override protected int getStatusIndex() { return STATUS; }
-    @Override protected int getExternalIdIndex() { return EXTERNAL_ID; }
-    @Override protected int getChecksumIndex() { return -1; }
     @Override public String getVidPrefix() { return "Office365OneNotes"; }
 
     public String getType() { return (String) getColumnValue(TYPE); }

@@ -9,13 +9,9 @@ public class UserRow extends AbstractRow {
     public static final int EXTERNAL_ID = 1, DISPLAY_NAME = 2, MAIL = 3, TYPE = 4, POINT_ID = 5, STATUS = 6;
 
     public UserRow() {
-        super(7);
+        super(7, POINT_ID, STATUS, EXTERNAL_ID, -1);
     }
 
-    @Override protected int getPointIndex() { return POINT_ID; }
-    @Override protected int getStatusIndex() { return STATUS; }
-    @Override protected int getExternalIdIndex() { return EXTERNAL_ID; }
-    @Override protected int getChecksumIndex() { return -1; }
     @Override public String getVidPrefix() { return "OutlookUsers"; }
 
     public String getDisplayName() { return (String) getColumnValue(DISPLAY_NAME); }
