@@ -40,15 +40,20 @@ public abstract class AbstractDao<R extends AbstractRow> {
         return page(getRows(filter), criteria.getOffset(), criteria.getLimit());
     }
 
-    /** Per external id the row of the nearest of the point and its parents (the newest within one point), deleted ones too. */
+    /** Per external id the rows of the nearest of the point and its parents that has it (an owner and a member row of one user both), deleted ones too. */
     public List<R> getRecursiveFull(PointRow point, DaoCriteria criteria) {
         List<String> pointIds = new PointDao().getAllParentIds(point.getId());
-        Map<String, R> visible = new HashMap<>();
+        Map<String, List<R>> visible = new HashMap<>();
         for (R row : Repository.select(rowClass, row -> pointIds.contains(row.getPointId()))) {
-            visible.merge(Objects.requireNonNullElse(row.getExternalId(), row.getId()), row,
-                    (seen, next) -> pointIds.indexOf(next.getPointId()) <= pointIds.indexOf(seen.getPointId()) ? next : seen);
+            visible.merge(Objects.requireNonNullElse(row.getExternalId(), row.getId()), new ArrayList<>(List.of(row)), (seen, next) -> {
+                int nearest = pointIds.indexOf(seen.get(0).getPointId()) - pointIds.indexOf(next.get(0).getPointId());
+                if (nearest == 0) {
+                    seen.addAll(next);
+                }
+                return nearest > 0 ? next : seen;
+            });
         }
-        List<R> rows = new ArrayList<>(visible.values());
+        List<R> rows = new ArrayList<>(visible.values().stream().flatMap(List::stream).toList());
         rows.sort(Comparator.comparing(AbstractRow::getId));
         return page(rows, criteria.getOffset(), criteria.getLimit());
     }
