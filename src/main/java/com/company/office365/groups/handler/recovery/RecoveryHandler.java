@@ -158,7 +158,7 @@ public class RecoveryHandler extends AbstractVoidHandler<GroupsSessionFactory<?,
     private Folder getPostFolder() {
         if (postFolder == null) {
             postFolder = OutlookUtil.getOrCreateTargetMailFolder(getSessionFactory(), targetMailboxId, getSessionFactory().getDetailedMailFolders(),
-                    "MsgFolderRoot", List.of("Recovered Items", "Group Mailboxes", groupRow.getDisplayName(), "Inbox"));
+                    "MsgFolderRoot", List.of("Recovered Legacy Items", "Group Mailboxes", groupRow.getDisplayName(), "Inbox"));
         }
         return postFolder;
     }
