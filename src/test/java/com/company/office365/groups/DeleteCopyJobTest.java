@@ -68,4 +68,17 @@ class DeleteCopyJobTest extends JobTestSupport {
         assertEquals(List.of("QWdlbmRh"), m.findValuesAsText("contentBytes"));
         assertEquals(List.of("SGVsbG8=", "UTE6"), tenant().at("/drives/1/items").findValuesAsText("contentBytes").stream().sorted().toList());
     }
+
+    @Test
+    void deleteFullPointUnderIncremental() throws Exception {
+        String a = backup();
+        editTenant(t -> t.withArray("/groups/0/threads/0/posts").remove(0));
+        String b = backup();
+        assertNull(go("DELETE_BACKUP", "savepointId", a).get("error"));
+        assertEquals(List.of(), at(a));
+        PointRow p = rows(PointRow.class).get(0);
+        assertEquals(List.of(b, "FULL"), List.of(p.getId(), p.getType().name()));
+        assertEquals(11, json(run(BrowseJobTest.q("SEARCH", "query", ""))).get("result").findValues("vid").stream()
+                .filter(v -> v.asText().startsWith("OutlookMessages")).count());
+    }
 }

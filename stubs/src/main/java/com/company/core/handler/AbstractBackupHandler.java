@@ -81,6 +81,6 @@ public abstract class AbstractBackupHandler<R, S extends SessionFactory<?, ?>, I
         logBackupDetails(sessionFactory, item);
         sessionFactory.reportBackupDetails();
         sessionFactory.getStatus().setPointId(pointRow.getId());
-        return null;
+        return (R) pointRow.getId();
     }
 }

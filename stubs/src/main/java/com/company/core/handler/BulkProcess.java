@@ -29,14 +29,25 @@ public abstract class BulkProcess<T> implements Runnable {
 
     @Override
     public void run() {
+        RuntimeException failure = null;
         try {
             while (!sessionFactory.isAborted()) {
                 T first = queue.poll(100, TimeUnit.MILLISECONDS);
                 if (first != null) {
                     List<T> items = new ArrayList<>(List.of(first));
                     queue.drainTo(items, batch - 1);
-                    process(items);
+                    // After a failure the queue is still drained, so no producer stays blocked on it.
+                    if (failure == null) {
+                        try {
+                            process(items);
+                        } catch (RuntimeException e) {
+                            failure = e;
+                        }
+                    }
                 } else if (finished.get() && queue.isEmpty()) {
+                    if (failure != null) {
+                        throw failure;
+                    }
                     return;
                 }
             }

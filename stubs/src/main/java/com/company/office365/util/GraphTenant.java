@@ -34,6 +34,7 @@ public final class GraphTenant {
     private static ObjectNode tenant;
     private static File tenantFile;
     private static long tenantModified;
+    private static long tenantLength;
 
     // An item (array: the list that holds it) or a collection (item null: array is owner's list "name").
     private record Target(ObjectNode item, ArrayNode array, String name, ObjectNode owner, String parentId) {
@@ -69,7 +70,7 @@ public final class GraphTenant {
         switch (target.name()) {
             case "children" -> item.put("parentId", target.parentId());
             case "messages", "childFolders", "contacts" -> item.put("parentFolderId", target.owner().path("id").asText());
-            case "attachments" -> limitSize(target.array(), item);
+            case "attachments" -> limitSize(target.owner(), target.array(), item);
             default -> { }
         }
         target.array().add(item);
@@ -179,11 +180,12 @@ public final class GraphTenant {
     }
 
     // Refuses an attachment that takes the message's attachments over the tenant's maxMessageSize.
-    private static void limitSize(ArrayNode attachments, ObjectNode attachment) {
+    private static void limitSize(ObjectNode message, ArrayNode attachments, ObjectNode attachment) {
         long size = attachment.hasNonNull("contentBytes") ? Base64.getDecoder().decode(attachment.get("contentBytes").asText()).length
                 : attachment.path("size").asLong();
         attachment.put("size", size);
-        if (size + attachments.valueStream().mapToLong(existing -> existing.path("size").asLong()).sum()
+        // The message's body counts towards its size as well as its attachments.
+        if (size + message.at("/body/content").asText().length() + attachments.valueStream().mapToLong(existing -> existing.path("size").asLong()).sum()
                 > tenant().path("maxMessageSize").asLong(Long.MAX_VALUE)) {
             throw error(ExceptionCode.MESSAGE_SIZE_EXCEEDED, "The message exceeds the maximum supported size");
         }
@@ -197,10 +199,11 @@ public final class GraphTenant {
         try {
             File file = new File(Objects.requireNonNull(System.getProperty("graph.tenant"), "graph.tenant is not set"));
             // Read again when another file is named or the file was changed since it was read.
-            if (tenant == null || !file.equals(tenantFile) || file.lastModified() != tenantModified) {
+            if (tenant == null || !file.equals(tenantFile) || file.lastModified() != tenantModified || file.length() != tenantLength) {
                 tenant = (ObjectNode) MAPPER.readTree(file);
                 tenantFile = file;
                 tenantModified = file.lastModified();
+                tenantLength = file.length();
             }
             return tenant;
         } catch (IOException e) {
@@ -212,6 +215,7 @@ public final class GraphTenant {
         try {
             MAPPER.writerWithDefaultPrettyPrinter().writeValue(tenantFile, tenant);
             tenantModified = tenantFile.lastModified();
+            tenantLength = tenantFile.length();
         } catch (IOException e) {
             throw CommonException.build(e);
         }

@@ -13,7 +13,7 @@ import org.apache.commons.lang3.StringUtils;
 
 public final class Office365Util {
 
-    private static final DateTimeFormatter RENAME_SUFFIX = DateTimeFormatter.ofPattern("' ('yyyy-MM-dd HH-mm-ss')'");
+    private static final DateTimeFormatter RENAME_SUFFIX = DateTimeFormatter.ofPattern("' ('yyyy-MM-dd HH-mm-ss.SSS')'");
 
     public static GateCriteria createCriteriaV1(String path) {
         return new GateCriteria(path, "v1.0");

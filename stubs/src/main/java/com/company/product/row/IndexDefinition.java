@@ -3,8 +3,8 @@ package com.company.product.row;
 
 public final class IndexDefinition {
 
-    /** Resolved by each row to its own point column. */
-    public static final int POINT_ID = -1;
+    /** Resolved by each row to its own point column; unlike -1 (a row without that column) it names no real index. */
+    public static final int POINT_ID = Integer.MIN_VALUE;
 
     private IndexDefinition() {
     }
