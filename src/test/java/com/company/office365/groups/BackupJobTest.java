@@ -22,7 +22,7 @@ import org.junit.jupiter.api.Test;
 class BackupJobTest extends JobTestSupport {
 
     static final String REQ = "{\"type\":\"BACKUP\",\"flags\":8192,\"mailboxes\":[\"g1\"]}";
-    String log;
+    String log, req = REQ;
 
     JsonNode backup(String req) throws Exception {
         var out = System.out;
@@ -75,6 +75,7 @@ class BackupJobTest extends JobTestSupport {
         // t1 (11 posts) is listed, t2 (1 post) comes with the thread listing
         assertTrue(log.contains("threadsQueuedForListing=1 postsEnqueuedInline=1 threadsFallenBackToListing=1"));
         assertEquals("p11MODIFY:Agenda v2 p12DELETE p13ACTIVE:Note 13 p11:QWdlbmRh", posts(p2));
+        assertTrue(list(PointAttributeRow.class, p2, a -> a.getColumnValue(2) + "=" + a.getColumnValue(4)).contains("COUNT_FULL=12"));
     }
 
     @Test
@@ -98,7 +99,7 @@ class BackupJobTest extends JobTestSupport {
     String backupAt(boolean ews, String version) throws Exception {
         System.setProperty("outlook.ews", "" + ews);
         System.setProperty("product.version", version);
-        var s = backup(REQ);
+        var s = backup(req);
         return s.has("error") ? s.at("/error/code").asText() : "" + Repository.get(PointRow.class, s.path("pointId").asText()).getType();
     }
 
@@ -109,6 +110,10 @@ class BackupJobTest extends JobTestSupport {
         assertEquals("INCREMENTAL", backupAt(true, "11.0.0.88340"));
         assertEquals("FULL", backupAt(false, "11.0.0.88341")); // before the API mode check
         assertEquals("INCREMENTAL", backupAt(false, "11.0.1.90000"));
+        req = REQ.replace("]", "],\"fullActive\":true");
+        assertEquals("FULL", backupAt(true, "11.0.1.90000")); // no last point, so no API mode check
+        req = REQ;
+        assertEquals("INCREMENTAL", backupAt(true, "11.0.1.90000"));
     }
 
     static String group(String types, Boolean mail, Boolean security) {

@@ -51,11 +51,12 @@ public abstract class AbstractBackupHandler<R, S extends SessionFactory<?, ?>, I
         }
         I item = getBackupItem(sessionFactory);
         String pointName = getPointName(sessionFactory, item);
-        // The newest point of the same name (rows come ordered by id); without one the backup is full.
+        // The newest point of the same name (rows come ordered by id); without one, or on a full active request, the backup is full.
         PointRow filter = new PointRow();
         filter.setName(pointName);
         List<PointRow> points = sessionFactory.getDaoFactory().getPointDao().getRows(filter);
-        PointRow lastPointRow = sessionFactory.getCorrectedLastPointRow(points.isEmpty() ? null : points.get(points.size() - 1));
+        PointRow lastPointRow = sessionFactory.getCorrectedLastPointRow(points.isEmpty() || sessionFactory.getRequest().fullActive()
+                ? null : points.get(points.size() - 1));
         Long backupSize = getBackupSize(sessionFactory, item);
         sessionFactory.info("Backup size: \"{}\"", ConverterUtils.formatExtendedSize(backupSize == null ? 0 : backupSize));
 

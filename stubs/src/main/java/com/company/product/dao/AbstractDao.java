@@ -6,6 +6,7 @@ import com.company.core.dao.Repository;
 import com.company.core.dao.model.PointRow;
 import com.company.product.dao.data.DaoCriteria;
 import com.company.product.row.AbstractRow;
+import com.company.product.row.IndexDefinition;
 
 import java.util.ArrayList;
 import java.util.Collection;
@@ -34,15 +35,25 @@ public abstract class AbstractDao<R extends AbstractRow> {
     public void save(R row) { Repository.put(rowClass, row); }
     public void saveTotal(List<R> rows) { rows.forEach(this::save); }
     public void delete(String id) { Repository.remove(rowClass, id); }
-    public long getRecursiveCount(R filter) { return getRows(filter).size(); }
+    public long getRecursiveCount(R filter) { return getRecursiveRows(filter).size(); }
 
     public List<R> getRecursive(R filter, DaoCriteria.Builder criteria) {
-        return page(getRows(filter), criteria.getOffset(), criteria.getLimit());
+        return page(getRecursiveRows(filter), criteria.getOffset(), criteria.getLimit());
     }
 
-    /** Per external id the rows of the nearest of the point and its parents that has it (an owner and a member row of one user both), deleted ones too. */
+    /** A point chain in the filter's point column resolves first: the filter's other conditions apply to the nearest rows. */
+    @SuppressWarnings("unchecked")
+    private List<R> getRecursiveRows(R filter) {
+        return filter.getColumnValue(IndexDefinition.POINT_ID) instanceof List<?> pointIds
+                ? nearest((List<String>) pointIds).stream().filter(row -> row.matches(filter)).toList() : getRows(filter);
+    }
+
     public List<R> getRecursiveFull(PointRow point, DaoCriteria criteria) {
-        List<String> pointIds = new PointDao().getAllParentIds(point.getId());
+        return page(nearest(new PointDao().getAllParentIds(point.getId())), criteria.getOffset(), criteria.getLimit());
+    }
+
+    /** Per external id the rows of the nearest point of the chain that has it (an owner and a member row of one user both), deleted ones too. */
+    private List<R> nearest(List<String> pointIds) {
         Map<String, List<R>> visible = new HashMap<>();
         for (R row : Repository.select(rowClass, row -> pointIds.contains(row.getPointId()))) {
             visible.merge(Objects.requireNonNullElse(row.getExternalId(), row.getId()), new ArrayList<>(List.of(row)), (seen, next) -> {
@@ -55,7 +66,7 @@ public abstract class AbstractDao<R extends AbstractRow> {
         }
         List<R> rows = new ArrayList<>(visible.values().stream().flatMap(List::stream).toList());
         rows.sort(Comparator.comparing(AbstractRow::getId));
-        return page(rows, criteria.getOffset(), criteria.getLimit());
+        return rows;
     }
 
     public List<R> getPointRows(String pointId) {

@@ -69,7 +69,7 @@ public class BackupHandler extends MGBackupHandler {
         handleChild(new BackupGroupMemberHandler(pointRow, groupRow));
         this.pointRow = pointRow;
         backupMailbox(sessionFactory, groupRow);
-        DriveRow driveRow = getDriveRow(this, groupRow, false);
+        DriveRow driveRow = getDriveRow(groupRow, false);
         if (Objects.nonNull(driveRow)) {
             handleChild((Handler) new DriveBackupHandler(pointRow, driveRow));
             handleChild((Handler) new DriveItemDeltaBackupHandler(pointRow, groupRow.getDisplayName()));

@@ -91,7 +91,7 @@ public class MGBackupHandler extends AbstractBackupHandler<Void, GroupsSessionFa
         if (!Objects.equals(GroupType.DISTRIBUTION, GroupsUtil.getGroupType(groupRow))) {
             // Passes log=true so the "skip drive" message appears once, during sizing. backupItems
             // passes false to avoid repeating it.
-            DriveRow driveRow = getDriveRow(this, groupRow, true);
+            DriveRow driveRow = getDriveRow(groupRow, true);
             if (Objects.nonNull(driveRow)) {
                 handleChild((Handler) new CalculateItemsHandler(driveRow));
             }
@@ -141,22 +141,21 @@ public class MGBackupHandler extends AbstractBackupHandler<Void, GroupsSessionFa
     /**
      * Returns null when request flag 0x2000 is not set, so callers must check for null. Otherwise
      * the group drive is read from "groups/{externalId}/drive", for example "groups/abc/drive".
-     * Static so that the EWS backup finds the drive the same way.
      */
-    public static DriveRow getDriveRow(Handler<?, ? extends GroupsSessionFactory<?, ?>> handler, GroupRow groupRow, boolean log) {
-        int flags = ProtobufUtil.getRequestFlags(handler.getSessionFactory());
+    protected DriveRow getDriveRow(GroupRow groupRow, boolean log) {
+        int flags = ProtobufUtil.getRequestFlags(getSessionFactory());
         boolean backupDriveFlagEnabled = 0 != (flags & 0x2000);
         if(!backupDriveFlagEnabled) {
             if(log) {
-                handler.getSessionFactory().info("Skip backup drive files");
+                getSessionFactory().info("Skip backup drive files");
             }
             return null;
         }
-        Drive drive = handler.getSessionFactory().getGateFactory()
+        Drive drive = getSessionFactory().getGateFactory()
                 .getDriveGate()
                 .get(Office365Util.createCriteriaV1(String.join("/",
                         "groups", groupRow.getExternalId(), "drive")));
-        DriveRow driveRow = (DriveRow) handler.handleChild((Handler) new ObtainDriveHandler(drive.getId()));
+        DriveRow driveRow = (DriveRow) handleChild((Handler) new ObtainDriveHandler(drive.getId()));
         // Marks the drive as belonging to a group before it is returned.
         driveRow.setRelationship(DriveRelationship.GROUP);
         return driveRow;
@@ -169,7 +168,7 @@ public class MGBackupHandler extends AbstractBackupHandler<Void, GroupsSessionFa
         handleChild(new BackupGroupMemberHandler(pointRow, groupRow));
         if (!Objects.equals(GroupType.DISTRIBUTION, GroupsUtil.getGroupType(groupRow))) {
             handleChild(new MGPostBackupHandler(pointRow));
-            DriveRow driveRow = getDriveRow(this, groupRow, false);
+            DriveRow driveRow = getDriveRow(groupRow, false);
             if (Objects.nonNull(driveRow)) {
                 // The delta handler runs after the full drive backup and receives the group's
                 // display name.

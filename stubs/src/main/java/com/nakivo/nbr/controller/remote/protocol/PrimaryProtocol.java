@@ -13,10 +13,11 @@ public final class PrimaryProtocol {
     private PrimaryProtocol() {
     }
 
-    /** recoveryTarget is "mailboxId/driveId" (the drive part optional); vid, query and target serve browsing. */
+    /** recoveryTarget is "mailboxId/driveId" (the drive part optional); vid, query and target serve browsing; fullActive backs up with no last point. */
     public record Request(String type, String entryType, int flags, List<String> mailboxes, String savepointId,
                           String recoveryType, String overwriteBehavior, String recoveryTarget,
-                          List<OlrProtocol.ExchangeExport> exports, String vid, String query, String target) {
+                          List<OlrProtocol.ExchangeExport> exports, String vid, String query, String target,
+                          boolean fullActive) {
     }
 
     /** Several workers may add warnings at once. */
