@@ -56,6 +56,13 @@ class RecoveryJobTest extends JobTestSupport {
         return msgs("Recovered Legacy Items", "Group Mailboxes", "G", "Inbox");
     }
 
+    // The target drive's items, their distinct parent and name pairs, and readme.txt's id.
+    String drive() throws Exception {
+        var items = tenant().at("/drives/1/items");
+        return items.size() + "/" + items.valueStream().map(i -> i.path("parentId") + i.path("name").asText()).distinct().count()
+                + item("readme.txt").path("id");
+    }
+
     <R extends AbstractRow> R put(R r, PointRow p) {
         r.setId(Repository.nextId());
         r.setPointId(p.getId());
@@ -104,8 +111,16 @@ class RecoveryJobTest extends JobTestSupport {
         var m = msgs("Inbox");
         assertEquals(12, m.size());
         assertEquals("agenda.txt", pick(m, "/body/content", "Agenda attached").at("/attachments/0/name").asText());
-        assertEquals(3, tenant().at("/drives/1/items").size());
+        String skip = drive();
+        rec("");
+        assertEquals(skip, drive());
+        mode = "OVERWRITE";
+        rec("");
+        assertTrue(drive().startsWith("3/3") && !drive().equals(skip));
         assertEquals(item("Reports").path("id"), item("q1.txt").path("parentId"));
+        mode = "RENAME";
+        rec("");
+        assertTrue(drive().startsWith("6/6"));
     }
 
     @Test void recoverSingleVids() throws Exception {

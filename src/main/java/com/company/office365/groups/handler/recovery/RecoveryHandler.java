@@ -13,11 +13,15 @@ import com.company.office365.groups.dao.model.PostRow;
 import com.company.office365.groups.data.GroupsSessionFactory;
 import com.company.office365.groups.handler.recovery.msgraph.MGPostRecoveryHandler;
 import com.company.office365.groups.util.GroupsUtil;
+import com.company.office365.outlook.dao.model.CalendarRow;
+import com.company.office365.outlook.dao.model.ContactRow;
 import com.company.office365.outlook.dao.model.FolderRow;
 import com.company.office365.outlook.dao.model.MessageRow;
 import com.company.office365.outlook.dao.model.UserRow;
 import com.company.office365.outlook.gate.model.item.Folder;
 import com.company.office365.outlook.handler.ObtainUserHandler;
+import com.company.office365.outlook.handler.recovery.msgraph.MGCalendarRecoveryHandler;
+import com.company.office365.outlook.handler.recovery.msgraph.MGContactRecoveryHandler;
 import com.company.office365.outlook.handler.recovery.msgraph.MGFolderRecoveryHandler;
 import com.company.office365.outlook.handler.recovery.msgraph.MGMessageRecoveryHandler;
 import com.company.office365.outlook.util.OutlookUtil;
@@ -38,9 +42,8 @@ import java.util.concurrent.atomic.AtomicBoolean;
 
 /**
  * Recovery of a group's mail items through EWS into a target mailbox: folders (with all they
- * hold), messages and posts, through the item handlers of the MS Graph recovery, run one after
- * another on the calling thread. Drive and OneNote items, and contacts or events named on their
- * own, are skipped with a log line.
+ * hold), messages, contacts, events and posts, through the item handlers of the MS Graph recovery,
+ * run one after another on the calling thread. Drive and OneNote items are skipped with a log line.
  */
 public class RecoveryHandler extends AbstractVoidHandler<GroupsSessionFactory<?, ?>> {
 
@@ -129,7 +132,23 @@ public class RecoveryHandler extends AbstractVoidHandler<GroupsSessionFactory<?,
                     return;
                 }
                 break;
-            case "Office365Drives", "Office365DriveItems", "Office365OneNotes", "OutlookContacts", "OutlookCalendars":
+            case "OutlookContacts":
+                ContactRow contactRow = daoFactory.getContactDao().get(id);
+                if (contactRow != null) {
+                    queue(new MGContactRecoveryHandler(targetMailboxId, daoFactory.getFolderDao().get(contactRow.getFolderId()),
+                            recoveredFolders.get(contactRow.getFolderId()), contactRow));
+                    return;
+                }
+                break;
+            case "OutlookCalendars":
+                CalendarRow calendarRow = daoFactory.getCalendarDao().get(id);
+                if (calendarRow != null) {
+                    queue(new MGCalendarRecoveryHandler(targetMailboxId, daoFactory.getFolderDao().get(calendarRow.getFolderId()),
+                            recoveredFolders.get(calendarRow.getFolderId()), calendarRow));
+                    return;
+                }
+                break;
+            case "Office365Drives", "Office365DriveItems", "Office365OneNotes":
                 getSessionFactory().info("Recovery of \"{}\" is not supported via EWS, skipped", vId);
                 return;
             default:

@@ -42,7 +42,7 @@ public class CalculateItemsHandler extends AbstractVoidHandler<OneDriveSessionFa
         return size;
     }
 
-    static List<DriveItem> listChildren(OneDriveSessionFactory<?, ?> sessionFactory, String driveEid, String itemId) {
+    public static List<DriveItem> listChildren(OneDriveSessionFactory<?, ?> sessionFactory, String driveEid, String itemId) {
         String path = "root".equals(itemId) ? String.join("/", "drives", driveEid, "root", "children")
                 : String.join("/", "drives", driveEid, "items", itemId, "children");
         IteratorGate<DriveItem> iterator = sessionFactory.getGateFactory().getDriveItemGate().bind(Office365Util.createCriteriaV1(path, 200));

@@ -5,12 +5,15 @@ import com.company.core.dao.model.PointRow;
 import com.company.core.dao.model.data.Status;
 import com.company.core.data.BodyFormat;
 import com.company.core.handler.Handler;
+import com.company.core.util.ProtobufUtil;
 import com.company.core.util.RepositoryUtil;
 import com.company.core.worker.concurrent.ConcurrentHandler;
 import com.company.office365.onedrive.dao.model.DriveItemRow;
 import com.company.office365.onedrive.data.OneDriveSessionFactory;
 import com.company.office365.onedrive.gate.model.item.DriveItem;
+import com.company.office365.onedrive.handler.backup.CalculateItemsHandler;
 import com.company.office365.util.Office365Util;
+import com.company.product.api.plugin.features.itemrestore.data.OverwriteBehaviour;
 import com.company.product.dao.AbstractDao;
 import com.company.product.data.BlobPrefix;
 import com.company.product.util.QueueUtils;
@@ -75,9 +78,24 @@ public class RecoveryDriveItemHandler extends Handler<String, OneDriveSessionFac
             item.setSize((long) content.length);
             item.setContentBytes(Base64.getEncoder().encodeToString(content));
         }
-        DriveItem created = sessionFactory.getGateFactory().getDriveItemGate().create(Office365Util.createCriteriaV1(childrenPath).setBody(item, BodyFormat.OBJECT));
-        (row.isFolder() ? sessionFactory.getDetailedFolders() : sessionFactory.getDetailedFiles()).getProcessedCount().incrementAndGet();
-        sessionFactory.info("Recovered drive item \"{}\" to \"{}\"", row.getName(), childrenPath);
+        // An item of the same name is kept (a folder takes the children), replaced (a file) or left beside a renamed copy.
+        DriveItem created = CalculateItemsHandler.listChildren(sessionFactory, drivePath.substring("drives/".length()), parentId).stream()
+                .filter(child -> Objects.equals(row.getName(), child.getName())).findFirst().orElse(null);
+        OverwriteBehaviour behaviour = created == null ? null : OverwriteBehaviour.valueOf(ProtobufUtil.getRecoveryOverwriteBehavior(sessionFactory));
+        if (behaviour == OverwriteBehaviour.RENAME) {
+            item.setName(Office365Util.rename(row.getName(), 255));
+            created = null;
+        } else if (behaviour == OverwriteBehaviour.OVERWRITE && !row.isFolder()) {
+            sessionFactory.getGateFactory().getDriveItemGate().create(Office365Util.createCriteriaV1(String.join("/", drivePath, "items", created.getId(), "permanentDelete")));
+            created = null;
+        }
+        if (created == null) {
+            created = sessionFactory.getGateFactory().getDriveItemGate().create(Office365Util.createCriteriaV1(childrenPath).setBody(item, BodyFormat.OBJECT));
+            (row.isFolder() ? sessionFactory.getDetailedFolders() : sessionFactory.getDetailedFiles()).getProcessedCount().incrementAndGet();
+            sessionFactory.info("Recovered drive item \"{}\" to \"{}\"", item.getName(), childrenPath);
+        } else {
+            sessionFactory.info("Kept existing drive item \"{}\" in \"{}\"", row.getName(), childrenPath);
+        }
 
         if (row.isFolder() && recursive) {
             // The children as the recovered point shows them.
