@@ -61,6 +61,12 @@ class BrowseJobTest extends JobTestSupport {
         assertEquals("Hello", Files.readString(pf));
         rows(MessageRow.class);
         assertArrayEquals(Repository.getBlob(BlobPrefix.OFFICE365_MAIL, mv.split(":")[1]), Files.readAllBytes(pm));
+        int n = 0;
+        for (JsonNode e : m) {
+            n += go("DOWNLOAD", "vid", e.get("vid").asText(), "target", dir + "/dl").get("result").size();
+        }
+        assertEquals(13, n); // 12 messages, one with an attachment
+        assertEquals("Agenda", Files.readString(dir.resolve("dl/agenda.txt")));
 
         assertEquals(List.of("Meeting", "Meeting", "Documents", "Reports", "readme.txt"), go("SEARCH", "query", "E").get("result").findValuesAsText("name"));
     }
