@@ -91,12 +91,12 @@ class RecoveryJobTest extends JobTestSupport {
             // Post blobs lack isRead.
             Repository.putBlob(OFFICE365_POST, r.getId(), ("{" + (old ? "" : "\"isRead\":false,") + "\"body\":{\"content\":\"" + body + "\"}}").getBytes());
         }
-        for (long size : sizes) {
+        for (Long size : sizes) {
             PostAttachmentRow a = new PostAttachmentRow();
             a.setPostId(posts.get(0).getId());
             a.setColumnValue(PostAttachmentRow.SIZE, size);
             Repository.putBlob(old ? OFFICE365_POST_ATTACHMENT : OFFICE365_POST_ATTACHMENT_CONTENT, put(a, p).getId(),
-                    ("{\"name\":\"a" + size + "\",\"contentBytes\":\"" + Base64.getEncoder().encodeToString(new byte[(int) size]) + "\"}").getBytes());
+                    ("{\"name\":\"a" + size + "\",\"contentBytes\":\"" + Base64.getEncoder().encodeToString(new byte[size == null ? 0 : size.intValue()]) + "\"}").getBytes());
         }
         Repository.save();
         return posts;
@@ -170,9 +170,9 @@ class RecoveryJobTest extends JobTestSupport {
     }
 
     @Test void attachmentWarnings() throws Exception {
-        legacy(false, List.of(0L, 20L, 5L), "hi");
+        legacy(false, Arrays.asList(0L, null, 20L, 5L), "hi");
         editTenant(t -> t.put("maxMessageSize", 10));
-        assertEquals("[error3901, error390]", rec(INBOX).path("warnings").findValuesAsText("id").toString());
+        assertEquals("[error3901, error390, error390]", rec(INBOX).path("warnings").findValuesAsText("id").toString());
         assertEquals("[a5]", inbox().get(0).path("attachments").findValuesAsText("name").toString());
     }
 

@@ -91,11 +91,12 @@ public class MGPostRecoveryHandler extends VoidHandler<GroupsSessionFactory<?, ?
             throw CommonException.build("RecoveryPoint not received \"%s\".", sourcePostRow.getPointId());
         }
 
-        restoreData();
-
-        // This runs only when restoreData returns normally, which includes a skipped post. If
-        // restoreData throws, the prepared post blob stays in place.
-        RepositoryUtil.deletedPreparedBlobs(getSessionFactory(), Collections.singletonList(sourcePostRow), BlobPrefix.OFFICE365_POST);
+        // The prepared post blob is dropped also when restoreData throws.
+        try {
+            restoreData();
+        } finally {
+            RepositoryUtil.deletedPreparedBlobs(getSessionFactory(), Collections.singletonList(sourcePostRow), BlobPrefix.OFFICE365_POST);
+        }
     }
 
     /**
@@ -439,15 +440,15 @@ public class MGPostRecoveryHandler extends VoidHandler<GroupsSessionFactory<?, ?
     }
 
     /**
-     * Restores attachments from largest to smallest. Their prepared blobs are deleted only when
-     * the loop completes.
+     * Restores attachments from largest to smallest, a missing size counting as 0. Their prepared
+     * blobs are deleted when the loop ends, also on a failure.
      */
     private void restoreAttachment(String requestUrl) {
         PostAttachmentRow attachmentFilter = new PostAttachmentRow();
         attachmentFilter.setPostId(sourcePostRow.getId());
 
         List<PostAttachmentRow> rows = ((GroupsDaoFactory) getSessionFactory().getDaoFactory()).getPostAttachmentDao().getRows(attachmentFilter);
-        rows.sort(Comparator.comparingLong(PostAttachmentRow::getSize).reversed());
+        rows.sort(Comparator.comparingLong((PostAttachmentRow row) -> CommonUtils.valueOrDefault(row.getSize(), 0L)).reversed());
         getSessionFactory().info("Message has {} attachment items!", rows.size());
         if (rows.isEmpty()) {
             return;
@@ -460,57 +461,58 @@ public class MGPostRecoveryHandler extends VoidHandler<GroupsSessionFactory<?, ?
         if (((RepositoryProvider) ApplicationContextProvider.getBean(RepositoryProvider.class)).isStream(getSessionFactory())) {
             RepositoryUtil.prepareBlobsForRows(getSessionFactory(), rows, pointRow, fileBlobPrefix);
         }
-        for (PostAttachmentRow sourceRow : rows) {
-            // Reference attachments are exempt from the size check. Attachments of any other type
-            // with a missing, zero or negative size are skipped and reported.
-            if (!Objects.equals(sourceRow.getType(), "#microsoft.graph.referenceAttachment")
-                    && CommonUtils.valueOrDefault(sourceRow.getSize(), 0L) <= 0L) {
+        try {
+            for (PostAttachmentRow sourceRow : rows) {
+                // Reference attachments are exempt from the size check. Attachments of any other type
+                // with a missing, zero or negative size are skipped and reported.
+                if (!Objects.equals(sourceRow.getType(), "#microsoft.graph.referenceAttachment")
+                        && CommonUtils.valueOrDefault(sourceRow.getSize(), 0L) <= 0L) {
 
-                getSessionFactory().warn("Skip {} attachment with empty content. Name=\"{}\", id={}, size={}",
-                        sourceRow.getType(), sourceRow.getName(), sourceRow.getId(), sourceRow.getSize());
+                    getSessionFactory().warn("Skip {} attachment with empty content. Name=\"{}\", id={}, size={}",
+                            sourceRow.getType(), sourceRow.getName(), sourceRow.getId(), sourceRow.getSize());
 
-                getSessionFactory().addWarning(NotificationService.ID.error390, new ExtendedInfo()
-                        .setLocation(requestUrl)
-                        .setInternalId(sourceRow.getId())
-                        .setDateTime(DateTime.now())
-                        .setSourceObject(sourcePostRow.getSubject())
-                        .setSystemErrorCode(NotificationService.ID.error390.name())
-                        .setErrorDescription("Impossible to recovery attachment: with empty content")
-                );
-                continue;
-            }
-
-            try {
-                handleChild((Handler) new MGAttachmentRecoveryHandler(requestUrl, pointRow, fileBlobPrefix, sourceRow));
-            } catch (CommonException e) {
-                // Only an oversized message is tolerated, and in that case the attachment is
-                // skipped with a warning. Any other failure propagates and ends this post before
-                // the blob cleanup below is reached.
-                if (!Objects.equals(e.getCode(), ExceptionCode.MESSAGE_SIZE_EXCEEDED)) {
-                    throw e;
+                    getSessionFactory().addWarning(NotificationService.ID.error390, new ExtendedInfo()
+                            .setLocation(requestUrl)
+                            .setInternalId(sourceRow.getId())
+                            .setDateTime(DateTime.now())
+                            .setSourceObject(sourcePostRow.getSubject())
+                            .setSystemErrorCode(NotificationService.ID.error390.name())
+                            .setErrorDescription("Impossible to recovery attachment: with empty content")
+                    );
+                    continue;
                 }
 
-                getSessionFactory().warn("Skip {} attachment: " +
-                                "message exceeds the maximum supported size. Name=\"{}\", id={}, size={}",
-                        sourceRow.getType(), sourceRow.getName(), sourceRow.getId(), sourceRow.getSize());
+                try {
+                    handleChild((Handler) new MGAttachmentRecoveryHandler(requestUrl, pointRow, fileBlobPrefix, sourceRow));
+                } catch (CommonException e) {
+                    // Only an oversized message is tolerated, and in that case the attachment is
+                    // skipped with a warning. Any other failure propagates and ends this post.
+                    if (!Objects.equals(e.getCode(), ExceptionCode.MESSAGE_SIZE_EXCEEDED)) {
+                        throw e;
+                    }
 
-                getSessionFactory().addWarning(NotificationService.ID.error3901, new ExtendedInfo()
-                        .setLocation(requestUrl)
-                        .setInternalId(sourceRow.getId())
-                        .setDateTime(DateTime.now())
-                        .setSourceObject(sourcePostRow.getSubject())
-                        .setSystemErrorCode(NotificationService.ID.error3901.name())
-                        .setErrorDescription("Impossible to recovery attachment: message exceeds the maximum supported size")
-                );
+                    getSessionFactory().warn("Skip {} attachment: " +
+                                    "message exceeds the maximum supported size. Name=\"{}\", id={}, size={}",
+                            sourceRow.getType(), sourceRow.getName(), sourceRow.getId(), sourceRow.getSize());
 
-                continue;
+                    getSessionFactory().addWarning(NotificationService.ID.error3901, new ExtendedInfo()
+                            .setLocation(requestUrl)
+                            .setInternalId(sourceRow.getId())
+                            .setDateTime(DateTime.now())
+                            .setSourceObject(sourcePostRow.getSubject())
+                            .setSystemErrorCode(NotificationService.ID.error3901.name())
+                            .setErrorDescription("Impossible to recovery attachment: message exceeds the maximum supported size")
+                    );
+
+                    continue;
+                }
+
+                // Counts only attachments that were handled without an exception.
+                getSessionFactory().getDetailedMessageAttachments().getProcessedCount().incrementAndGet();
             }
-
-            // Counts only attachments that were handled without an exception.
-            getSessionFactory().getDetailedMessageAttachments().getProcessedCount().incrementAndGet();
+        } finally {
+            RepositoryUtil.deletedPreparedBlobs(getSessionFactory(), rows, fileBlobPrefix);
         }
-
-        RepositoryUtil.deletedPreparedBlobs(getSessionFactory(), rows, fileBlobPrefix);
     }
 
 }
