@@ -7,7 +7,6 @@ import com.company.core.dao.model.data.AttributeCode;
 import com.company.core.dao.model.data.Status;
 import com.company.core.data.DetailedInfo;
 import com.company.core.gate.IteratorGate;
-import com.company.core.handler.Handler;
 import com.company.core.util.RepositoryUtil;
 import com.company.office365.groups.dao.GroupsDaoFactory;
 import com.company.office365.groups.dao.model.GroupRow;
@@ -71,10 +70,10 @@ public class BackupHandler extends MGBackupHandler {
         backupMailbox(sessionFactory, groupRow);
         DriveRow driveRow = getDriveRow(groupRow, false);
         if (Objects.nonNull(driveRow)) {
-            handleChild((Handler) new DriveBackupHandler(pointRow, driveRow));
-            handleChild((Handler) new DriveItemDeltaBackupHandler(pointRow, groupRow.getDisplayName()));
+            handleChild(new DriveBackupHandler(pointRow, driveRow));
+            handleChild(new DriveItemDeltaBackupHandler(pointRow, groupRow.getDisplayName()));
         } else {
-            handleChild((Handler) new RemoveMissingDriveHandler(pointRow, Collections.emptyList()));
+            handleChild(new RemoveMissingDriveHandler(pointRow, Collections.emptyList()));
         }
     }
 

@@ -5,7 +5,6 @@ import com.company.core.handler.AbstractVoidHandler;
 import com.company.core.util.ProtobufUtil;
 import com.company.core.util.RepositoryUtil;
 import com.company.office365.groups.dao.GroupDao;
-import com.company.office365.groups.dao.GroupsDaoFactory;
 import com.company.office365.groups.dao.model.GroupRow;
 import com.company.office365.groups.data.GroupsSessionFactory;
 import com.company.office365.groups.handler.recovery.msgraph.MGRecoveryHandler;
@@ -30,7 +29,7 @@ public class CommonRecoveryHandler extends AbstractVoidHandler<GroupsSessionFact
         }
 
         PointRow point = RepositoryUtil.getSourceSavepoint(getSessionFactory());
-        List<GroupRow> groups = ((GroupsDaoFactory) getSessionFactory().getDaoFactory()).getGroupDao().getRecursiveFull(point,
+        List<GroupRow> groups = getSessionFactory().getDaoFactory().getGroupDao().getRecursiveFull(point,
                 GroupDao.EMPTY_CRITERIA);
         if (groups.isEmpty()) {
             throw CommonException.build("Cannot detect group for recovery process");

@@ -67,7 +67,7 @@ public class RecoveryHandler extends AbstractVoidHandler<GroupsSessionFactory<?,
                 .orElseThrow(() -> CommonException.build("Cannot detect group for recovery process"));
         allPointIds = getSessionFactory().getDaoFactory().getPointDao().getAllParentIds(pointRow.getId());
         // As for MS Graph, the target is "mailboxId/driveId"; only the mailbox is used here.
-        UserRow userRow = (UserRow) handleChild(new ObtainUserHandler(ProtobufUtil.getRecoveryTarget(getSessionFactory()).split("/")[0]));
+        UserRow userRow = handleChild(new ObtainUserHandler(ProtobufUtil.getRecoveryTarget(getSessionFactory()).split("/")[0]));
         getSessionFactory().info("Recovery to user: \"{}\"", userRow.getMail());
         targetMailboxId = userRow.getExternalId();
 

@@ -7,15 +7,12 @@ import com.company.core.dao.model.data.Status;
 import com.company.core.gate.OAuth2Gate;
 import com.company.core.gate.model.TokenInfo;
 import com.company.core.handler.AbstractBackupHandler;
-import com.company.core.handler.Handler;
 import com.company.core.util.ProtobufUtil;
 import com.company.core.util.RepositoryUtil;
 import com.company.core.util.SessionUtil;
-import com.company.office365.groups.dao.GroupsDaoFactory;
 import com.company.office365.groups.dao.model.GroupRow;
 import com.company.office365.groups.data.GroupType;
 import com.company.office365.groups.data.GroupsSessionFactory;
-import com.company.office365.groups.gate.GroupsGateFactory;
 import com.company.office365.groups.handler.DeleteBackupHandler;
 import com.company.office365.groups.handler.ObtainGroupHandler;
 import com.company.office365.groups.handler.backup.BackupGroupHandler;
@@ -23,7 +20,6 @@ import com.company.office365.groups.handler.backup.BackupGroupMemberHandler;
 import com.company.office365.groups.util.GroupsUtil;
 import com.company.office365.onedrive.dao.model.DriveRelationship;
 import com.company.office365.onedrive.dao.model.DriveRow;
-import com.company.office365.onedrive.data.OneDriveSessionFactory;
 import com.company.office365.onedrive.gate.model.item.Drive;
 import com.company.office365.onedrive.handler.ObtainDriveHandler;
 import com.company.office365.onedrive.handler.backup.BackupHandler;
@@ -53,7 +49,7 @@ public class MGBackupHandler extends AbstractBackupHandler<Void, GroupsSessionFa
     @Override
     protected boolean hasPermissions(GroupsSessionFactory<?, ?> sessionFactory) {
         getSessionFactory().putCachedValue(128, false);
-        OAuth2Gate<TokenInfo> oAuth2Gate = ((GroupsGateFactory) sessionFactory.getGateFactory()).getOAuth2Gate();
+        OAuth2Gate<TokenInfo> oAuth2Gate = sessionFactory.getGateFactory().getOAuth2Gate();
         // Both scopes are required. The check stops at the first one that is missing.
         return oAuth2Gate.hasPermission(new String[]{"Files.ReadWrite.All"})
                 && oAuth2Gate.hasPermission(new String[]{"Group.ReadWrite.All"});
@@ -93,7 +89,7 @@ public class MGBackupHandler extends AbstractBackupHandler<Void, GroupsSessionFa
             // passes false to avoid repeating it.
             DriveRow driveRow = getDriveRow(groupRow, true);
             if (Objects.nonNull(driveRow)) {
-                handleChild((Handler) new CalculateItemsHandler(driveRow));
+                handleChild(new CalculateItemsHandler(driveRow));
             }
         }
         return sessionFactory.getTotalSize().get();
@@ -155,7 +151,7 @@ public class MGBackupHandler extends AbstractBackupHandler<Void, GroupsSessionFa
                 .getDriveGate()
                 .get(Office365Util.createCriteriaV1(String.join("/",
                         "groups", groupRow.getExternalId(), "drive")));
-        DriveRow driveRow = (DriveRow) handleChild((Handler) new ObtainDriveHandler(drive.getId()));
+        DriveRow driveRow = handleChild(new ObtainDriveHandler(drive.getId()));
         // Marks the drive as belonging to a group before it is returned.
         driveRow.setRelationship(DriveRelationship.GROUP);
         return driveRow;
@@ -172,11 +168,11 @@ public class MGBackupHandler extends AbstractBackupHandler<Void, GroupsSessionFa
             if (Objects.nonNull(driveRow)) {
                 // The delta handler runs after the full drive backup and receives the group's
                 // display name.
-                handleChild((Handler) new DriveBackupHandler(pointRow, driveRow));
-                handleChild((Handler) new DriveItemDeltaBackupHandler(pointRow, groupRow.getDisplayName()));
+                handleChild(new DriveBackupHandler(pointRow, driveRow));
+                handleChild(new DriveItemDeltaBackupHandler(pointRow, groupRow.getDisplayName()));
             } else {
                 // With drive backup off, an empty list is passed as the set of present drives.
-                handleChild((Handler) new RemoveMissingDriveHandler(pointRow, Collections.emptyList()));
+                handleChild(new RemoveMissingDriveHandler(pointRow, Collections.emptyList()));
             }
         }
     }

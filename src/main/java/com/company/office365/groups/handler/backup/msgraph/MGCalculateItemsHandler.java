@@ -6,7 +6,6 @@ import com.company.core.handler.AbstractVoidHandler;
 import com.company.office365.groups.dao.model.GroupRow;
 import com.company.office365.groups.data.GroupType;
 import com.company.office365.groups.data.GroupsSessionFactory;
-import com.company.office365.groups.gate.GroupsGateFactory;
 import com.company.office365.groups.gate.model.Conversation;
 import com.company.office365.groups.util.GroupsUtil;
 import com.company.office365.outlook.dao.model.data.UserType;
@@ -53,7 +52,7 @@ public class MGCalculateItemsHandler extends AbstractVoidHandler<GroupsSessionFa
         if (Objects.equals(UserType.MEMBER, userType) || Objects.equals(UserType.OWNER, userType)) {
             criteria.setParam("$top", 500);
         }
-        IteratorGate<User> iteratorGate = ((GroupsGateFactory) getSessionFactory().getGateFactory()).getUserGate().bind(criteria);
+        IteratorGate<User> iteratorGate = getSessionFactory().getGateFactory().getUserGate().bind(criteria);
         while (iteratorGate.hasNext()) {
             List<User> users = iteratorGate.next();
             // Each page adds its own size, so the total is the number of users returned across all
@@ -64,7 +63,7 @@ public class MGCalculateItemsHandler extends AbstractVoidHandler<GroupsSessionFa
 
     // Only the conversation count is requested; each conversation is estimated at 1 KB
     private long calculatePostSize() {
-        IteratorGate<Conversation> conversationIteratorGate = ((GroupsGateFactory) getSessionFactory().getGateFactory())
+        IteratorGate<Conversation> conversationIteratorGate = getSessionFactory().getGateFactory()
                 .getConversationGate()
                 .bind(Office365Util.createCriteriaV1(String.join("/",
                                 "groups", groupRow.getExternalId(), "conversations"),

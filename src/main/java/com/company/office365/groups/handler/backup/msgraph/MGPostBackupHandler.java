@@ -240,8 +240,7 @@ public class MGPostBackupHandler
                         getSessionFactory().getDetailedMessages().getSavedCount().get(),
                         getSessionFactory().getProcessedSize().get(),
                         SystemUtils.heapUsedBytes() - heapUsedBefore,
-                        SystemUtils.totalGcTimeMillis() - gcTimeBefore),
-                new Object[0]);
+                        SystemUtils.totalGcTimeMillis() - gcTimeBefore));
     }
 
     private List<Future<?>> createPostDownloadFutures(AtomicBoolean downloadFinished) {
@@ -1140,11 +1139,10 @@ public class MGPostBackupHandler
     /**
      * Use {@link Post} to populate a {@link Message}.
      */
-    private com.company.office365.outlook.gate.model.item.Message convertToMsGraphMessage(
+    private Message convertToMsGraphMessage(
             ConversationThread conversationThread,
             Post post) {
-        final com.company.office365.outlook.gate.model.item.Message result =
-                new com.company.office365.outlook.gate.model.item.Message();
+        final Message result = new Message();
 
         result.setId(post.getId());
         result.setSubject(conversationThread.getTopic());

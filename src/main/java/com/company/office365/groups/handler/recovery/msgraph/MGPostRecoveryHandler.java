@@ -13,14 +13,11 @@ import com.company.core.util.ProtobufUtil;
 import com.company.core.util.RepositoryUtil;
 import com.company.core.util.SessionUtil;
 import com.company.core.worker.concurrent.ConcurrentHandler;
-import com.company.office365.groups.dao.GroupsDaoFactory;
 import com.company.office365.groups.dao.model.PostAttachmentRow;
 import com.company.office365.groups.dao.model.PostRow;
 import com.company.office365.groups.data.GroupsSessionFactory;
-import com.company.office365.groups.gate.GroupsGateFactory;
 import com.company.office365.groups.gate.model.Post;
 import com.company.office365.groups.util.GroupsUtil;
-import com.company.office365.outlook.data.OutlookSessionFactory;
 import com.company.office365.outlook.gate.model.item.Body;
 import com.company.office365.outlook.gate.model.item.BodyType;
 import com.company.office365.outlook.gate.model.item.Contact;
@@ -85,7 +82,7 @@ public class MGPostRecoveryHandler extends VoidHandler<GroupsSessionFactory<?, ?
     public void executeConcurrentProcess() {
         PointRow searchRow = new PointRow();
         searchRow.setId(sourcePostRow.getPointId());
-        pointRow = ((GroupsDaoFactory) getSessionFactory().getDaoFactory()).getPointDao().get(searchRow);
+        pointRow = getSessionFactory().getDaoFactory().getPointDao().get(searchRow);
 
         if (Objects.isNull(pointRow)) {
             throw CommonException.build("RecoveryPoint not received \"%s\".", sourcePostRow.getPointId());
@@ -116,19 +113,19 @@ public class MGPostRecoveryHandler extends VoidHandler<GroupsSessionFactory<?, ?
 
         // Pages are smaller in stream mode, where the blobs for each page are prepared before its
         // handlers run.
-        int limit = ((RepositoryProvider) ApplicationContextProvider.getBean(RepositoryProvider.class)).isStream(sessionFactory) ? 100 : 500;
+        int limit = ApplicationContextProvider.getBean(RepositoryProvider.class).isStream(sessionFactory) ? 100 : 500;
         DaoCriteria.Builder criteria = DaoCriteria.newBuilder().setOffset(0).setLimit(limit);
 
         List<PostRow> posts;
         int postsCount = 0;
         do {
-            posts = ((GroupsDaoFactory) sessionFactory.getDaoFactory()).getPostDao().getRecursive(filter, criteria);
+            posts = sessionFactory.getDaoFactory().getPostDao().getRecursive(filter, criteria);
             // Each pass moves the offset forward by a full page, and the loop stops at the first
             // empty page. With a limit of 500 and 1200 rows, pages start at 0, 500, 1000 and 1500,
             // and the last one returns nothing.
             criteria.setOffset(criteria.getOffset().longValue() + criteria.getLimit().longValue());
 
-            if (((RepositoryProvider) ApplicationContextProvider.getBean(RepositoryProvider.class)).isStream(sessionFactory)) {
+            if (ApplicationContextProvider.getBean(RepositoryProvider.class).isStream(sessionFactory)) {
                 // Blobs are prepared for the whole page before its handlers are queued. Each
                 // handler deletes its own post blob when it finishes.
                 RepositoryUtil.prepareBlobsForRows(sessionFactory, posts, pointRow, BlobPrefix.OFFICE365_POST);
@@ -180,7 +177,7 @@ public class MGPostRecoveryHandler extends VoidHandler<GroupsSessionFactory<?, ?
                 .setReadTimeout((int) Constants.MILLIS_IN_MINUTE)
                 .setBody(messageRestoreItem, BodyFormat.OBJECT);
 
-        Message responseMessage = (Message) ((GroupsGateFactory) getSessionFactory().getGateFactory()).getMessageGate().create(uploadCriteria);
+        Message responseMessage = getSessionFactory().getGateFactory().getMessageGate().create(uploadCriteria);
 
         getSessionFactory().getDetailedMessages().getProcessedCount().incrementAndGet();
         getSessionFactory().info("Successfully saved post/email \"{}\" to folder \"{}\"",
@@ -188,7 +185,7 @@ public class MGPostRecoveryHandler extends VoidHandler<GroupsSessionFactory<?, ?
 
         String requestUrl = String.join("/", postsUri, responseMessage.getId());
         if (bodyToSendAsAttachment != null) {
-            MSGraphUtil.recoverBodyContentAsAttachment((OutlookSessionFactory) getSessionFactory(), requestUrl, bodyToSendAsAttachment);
+            MSGraphUtil.recoverBodyContentAsAttachment(getSessionFactory(), requestUrl, bodyToSendAsAttachment);
         }
 
         String attachmentsRequestUrl = String.join("/", requestUrl, "attachments");
@@ -217,7 +214,7 @@ public class MGPostRecoveryHandler extends VoidHandler<GroupsSessionFactory<?, ?
                         GateCriteria deleteCriteria = Office365Util.createCriteriaV1(String.join("/", postsUri, postRecoveryMessage.getId(), "permanentDelete"))
                                 .setReadTimeout((int) Constants.MILLIS_IN_MINUTE);
 
-                        ((GroupsGateFactory) getSessionFactory().getGateFactory()).getMessageGate().create(deleteCriteria);
+                        getSessionFactory().getGateFactory().getMessageGate().create(deleteCriteria);
                         return false;
                     } catch (Exception e) {
                         CommonException.ignore(e);
@@ -253,7 +250,7 @@ public class MGPostRecoveryHandler extends VoidHandler<GroupsSessionFactory<?, ?
                 EwsUtil.convertToMsGraphFormat(sourcePostRow.getExternalId())
         );
         GateCriteria detachCriteria = Office365Util.createCriteriaV1(uri).setParam("$filter", filter);
-        IteratorGate<Message> iterator = ((GroupsGateFactory) getSessionFactory().getGateFactory()).getMessageGate().bind(detachCriteria);
+        IteratorGate<Message> iterator = getSessionFactory().getGateFactory().getMessageGate().bind(detachCriteria);
         if (iterator.hasNext()) {
             List<Message> items = iterator.next();
             for (Message item : items) {
@@ -306,14 +303,12 @@ public class MGPostRecoveryHandler extends VoidHandler<GroupsSessionFactory<?, ?
     }
 
     private Message readMessageInfo(PostRow postRow) {
-        Object file = ((GroupsDaoFactory) getSessionFactory().getDaoFactory()).getFileDao().read(
-                ((GroupsDaoFactory) getSessionFactory().getDaoFactory()).getPostDao().get(postRow.getId()),
+        Message item = getSessionFactory().getDaoFactory().getFileDao().read(
+                getSessionFactory().getDaoFactory().getPostDao().get(postRow.getId()),
                 pointRow,
                 Message.class,
                 SessionUtil.isV3(getSessionFactory(), pointRow),
                 BlobPrefix.OFFICE365_POST);
-
-        Message item = (Message) file;
 
         // Event message types are not kept on the restored item.
         if (Objects.equals(item.getType(), "#microsoft.graph.eventMessageRequest") || Objects.equals(item.getType(), "#microsoft.graph.eventMessage")) {
@@ -332,8 +327,8 @@ public class MGPostRecoveryHandler extends VoidHandler<GroupsSessionFactory<?, ?
     }
 
     private Message readPostInfo(PostRow postRow) {
-        Post sourcePostItem = (Post) ((GroupsDaoFactory) getSessionFactory().getDaoFactory()).getFileDao().read(
-                ((GroupsDaoFactory) getSessionFactory().getDaoFactory()).getPostDao().get(postRow.getId()),
+        Post sourcePostItem = getSessionFactory().getDaoFactory().getFileDao().read(
+                getSessionFactory().getDaoFactory().getPostDao().get(postRow.getId()),
                 pointRow,
                 Post.class,
                 SessionUtil.isV3(getSessionFactory(), pointRow),
@@ -447,7 +442,7 @@ public class MGPostRecoveryHandler extends VoidHandler<GroupsSessionFactory<?, ?
         PostAttachmentRow attachmentFilter = new PostAttachmentRow();
         attachmentFilter.setPostId(sourcePostRow.getId());
 
-        List<PostAttachmentRow> rows = ((GroupsDaoFactory) getSessionFactory().getDaoFactory()).getPostAttachmentDao().getRows(attachmentFilter);
+        List<PostAttachmentRow> rows = getSessionFactory().getDaoFactory().getPostAttachmentDao().getRows(attachmentFilter);
         rows.sort(Comparator.comparingLong((PostAttachmentRow row) -> CommonUtils.valueOrDefault(row.getSize(), 0L)).reversed());
         getSessionFactory().info("Message has {} attachment items!", rows.size());
         if (rows.isEmpty()) {
@@ -458,7 +453,7 @@ public class MGPostRecoveryHandler extends VoidHandler<GroupsSessionFactory<?, ?
         BlobPrefix fileBlobPrefix = GroupsUtil.isOldMsGraphVersionGroupBackup(this.pointRow)
                 ? BlobPrefix.OFFICE365_POST_ATTACHMENT
                 : BlobPrefix.OFFICE365_POST_ATTACHMENT_CONTENT;
-        if (((RepositoryProvider) ApplicationContextProvider.getBean(RepositoryProvider.class)).isStream(getSessionFactory())) {
+        if (ApplicationContextProvider.getBean(RepositoryProvider.class).isStream(getSessionFactory())) {
             RepositoryUtil.prepareBlobsForRows(getSessionFactory(), rows, pointRow, fileBlobPrefix);
         }
         try {
@@ -483,7 +478,7 @@ public class MGPostRecoveryHandler extends VoidHandler<GroupsSessionFactory<?, ?
                 }
 
                 try {
-                    handleChild((Handler) new MGAttachmentRecoveryHandler(requestUrl, pointRow, fileBlobPrefix, sourceRow));
+                    handleChild(new MGAttachmentRecoveryHandler(requestUrl, pointRow, fileBlobPrefix, sourceRow));
                 } catch (CommonException e) {
                     // Only an oversized message is tolerated, and in that case the attachment is
                     // skipped with a warning. Any other failure propagates and ends this post.

@@ -12,11 +12,9 @@ import com.company.core.util.RepositoryUtil;
 import com.company.core.util.SessionUtil;
 import com.company.core.worker.concurrent.ConcurrentHandleProcessor;
 import com.company.core.worker.concurrent.ConcurrentHandler;
-import com.company.office365.groups.dao.GroupsDaoFactory;
 import com.company.office365.groups.dao.model.GroupRow;
 import com.company.office365.groups.dao.model.PostRow;
 import com.company.office365.groups.data.GroupsSessionFactory;
-import com.company.office365.groups.gate.GroupsGateFactory;
 import com.company.office365.groups.util.GroupsUtil;
 import com.company.office365.onedrive.dao.DriveDao;
 import com.company.office365.onedrive.dao.model.DriveItemRow;
@@ -33,7 +31,6 @@ import com.company.office365.outlook.dao.model.MessageRow;
 import com.company.office365.outlook.dao.model.OneNoteRow;
 import com.company.office365.outlook.dao.model.UserRow;
 import com.company.office365.outlook.dao.model.data.FolderType;
-import com.company.office365.outlook.data.OutlookSessionFactory;
 import com.company.office365.outlook.gate.model.item.Folder;
 import com.company.office365.outlook.handler.ObtainUserHandler;
 import com.company.office365.outlook.handler.recovery.msgraph.MGCalendarRecoveryHandler;
@@ -207,7 +204,7 @@ public class MGRecoveryHandler extends AbstractVoidHandler<GroupsSessionFactory<
         // target mailbox, e.g. "m1/d1" gives mailbox m1 and drive d1.
         String[] targetPaths = targetPath.split("/");
         String mailboxGuid = targetPaths[0];
-        UserRow targetUserRow = (UserRow) handleChild(new ObtainUserHandler(mailboxGuid));
+        UserRow targetUserRow = handleChild(new ObtainUserHandler(mailboxGuid));
         getSessionFactory().info("Recovery to user: \"{}\"", targetUserRow.getMail());
         getSessionFactory().putCachedValue("TARGET_MAILBOX_MAIL_CACHE_KEY", targetUserRow.getMail());
         getSessionFactory().putCachedValue("TARGET_MAILBOX_NAME_CACHE_KEY", targetUserRow.getDisplayName());
@@ -222,7 +219,7 @@ public class MGRecoveryHandler extends AbstractVoidHandler<GroupsSessionFactory<
         if (targetPaths.length > 1) {
             String driveGuid = targetPaths[1];
             if (StringUtils.notEmpty(driveGuid)) {
-                DriveRow targetDriveRow = (DriveRow) handleChild(new ObtainDriveHandler(driveGuid));
+                DriveRow targetDriveRow = handleChild(new ObtainDriveHandler(driveGuid));
                 getSessionFactory().info("Recovery OneDrive data to drive: \"{}\" => \"{}\"", targetDriveRow.getExternalId(), targetDriveRow.getName());
                 return targetDriveRow.getExternalId();
             }
@@ -358,7 +355,7 @@ public class MGRecoveryHandler extends AbstractVoidHandler<GroupsSessionFactory<
                     // so a parent segment must come before its child in the path or in an earlier
                     // path. Items with no source parent go under "root".
                     String parentItemEid = Objects.isNull(driveItemRow.getParentId()) ? "root" : recoveredDriveItemIds.get(driveItemRow.getParentId());
-                    String itemEid = (String) handleChild(new RecoveryDriveItemHandler(driveItemRow, driveEidPath, parentItemEid, lastItem, recoveryDriveItemQueue, false));
+                    String itemEid = handleChild(new RecoveryDriveItemHandler(driveItemRow, driveEidPath, parentItemEid, lastItem, recoveryDriveItemQueue, false));
                     recoveredDriveItemIds.put(driveItemRow.getId(), itemEid);
                 }
                 return;
