@@ -110,7 +110,7 @@ public class BackupHandler extends MGBackupHandler {
             contacts = previousRows(daoFactory.getContactDao(), parentRow);
             calendars = previousRows(daoFactory.getCalendarDao(), parentRow);
             MessageRow messageFilter = new MessageRow();
-            messageFilter.setColumnValue(3, OutlookUtil.getFolderIds(sessionFactory, pointRow, FolderType.MAIL));
+            messageFilter.setColumnValue(MessageRow.FOLDER_ID, OutlookUtil.getFolderIds(sessionFactory, pointRow, FolderType.MAIL));
             RepositoryUtil.preparePreviousBackups(sessionFactory, pointRow, messageFilter, daoFactory.getMessageDao(), null);
 
             mailFoldersPath = String.join("/", "groups", groupRow.getExternalId(), "mailFolders");

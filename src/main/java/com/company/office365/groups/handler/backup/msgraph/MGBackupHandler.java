@@ -126,8 +126,8 @@ public class MGBackupHandler extends AbstractBackupHandler<Void, GroupsSessionFa
         // Status.DELETE, so it is not limited to messages saved in this point.
         List<String> allPointIds = getSessionFactory().getDaoFactory().getPointDao().getAllParentIds(pointRow.getId());
         MessageRow messageFilter = new MessageRow();
-        messageFilter.setColumnValue(22, Condition.create(Status.DELETE));
-        messageFilter.setColumnValue(20, allPointIds);
+        messageFilter.setColumnValue(MessageRow.STATUS, Condition.create(Status.DELETE));
+        messageFilter.setColumnValue(MessageRow.POINT_ID, allPointIds);
         long countAllAliveMessages = getSessionFactory().getDaoFactory().getMessageDao().getRecursiveCount(messageFilter);
         PointAttributeRow pointPostFullAttributeRow = RepositoryUtil.createLongPointAttribute(getSessionFactory(), pointRow,
                 AttributeCode.MAIL_MESSAGE_COUNT_FULL, countAllAliveMessages);

@@ -190,7 +190,7 @@ public class MGPostBackupHandler
         List<Future<?>> saveQueueProcesses = createPersistFutures(saveFinished);
 
         MessageRow messageFilter = new MessageRow();
-        messageFilter.setColumnValue(3,
+        messageFilter.setColumnValue(MessageRow.FOLDER_ID,
                 OutlookUtil.getFolderIds(getSessionFactory(), pointRow, FolderType.MAIL));
         // Workers are already running but idle. This runs before backupItems enqueues anything, so
         // no classify worker reads prior savepoints before it returns.
@@ -394,7 +394,7 @@ public class MGPostBackupHandler
         // incremental.
         if (pointRow.getType() == BackupType.INCREMENTAL) {
             FolderRow filter = new FolderRow();
-            filter.setColumnValue(7,
+            filter.setColumnValue(FolderRow.POINT_ID,
                     getSessionFactory().getDaoFactory().getPointDao().getAllParentIds(pointRow.getId()));
             filter.setExternalId("Inbox");
             List<FolderRow> folderRows = getSessionFactory().getDaoFactory().getFolderDao().getRows(filter);
@@ -715,7 +715,7 @@ public class MGPostBackupHandler
                         row -> row,
                         (first, second) -> first));
 
-        // Both branches drop posts that match a prior row on column index 21. The stream branch
+        // Both branches drop posts that match a prior row's checksum. The stream branch
         // also reports the prior post and its attachments through fileNotChanged. The other branch
         // only counts them as processed.
         if (ApplicationContextProvider.getBean(RepositoryProvider.class).isStream(getSessionFactory())) {
@@ -725,7 +725,7 @@ public class MGPostBackupHandler
                     .filter(item -> RowUtils.contains(
                             existRows,
                             item.getMessageWrapper().getItem(),
-                            new int[]{21}))
+                            new int[]{MessageRow.CHECKSUM}))
                     .collect(Collectors.toList());
             if (!noOps.isEmpty()) {
                 // One attachment query covers every retained post of the batch rather than one
@@ -750,7 +750,7 @@ public class MGPostBackupHandler
             preparedPosts.removeIf(item -> RowUtils.contains(
                     existRows,
                     item.getMessageWrapper().getItem(),
-                    new int[]{21}));
+                    new int[]{MessageRow.CHECKSUM}));
             // Unchanged posts removed here get no fileNotChanged call for the post or its
             // attachments, unlike the stream path.
             getSessionFactory().getDetailedMessages().getProcessedCount().addAndGet(

@@ -108,8 +108,8 @@ public class MGPostRecoveryHandler extends VoidHandler<GroupsSessionFactory<?, ?
                                             BlockingQueue<ConcurrentHandler> queue) {
 
         PostRow filter = new PostRow();
-        filter.setColumnValue(18, Condition.create(Status.DELETE));
-        filter.setColumnValue(16, foldersIds);
+        filter.setColumnValue(PostRow.STATUS, Condition.create(Status.DELETE));
+        filter.setColumnValue(PostRow.POINT_ID, foldersIds);
 
         // Pages are smaller in stream mode, where the blobs for each page are prepared before its
         // handlers run.
