@@ -123,7 +123,7 @@ public class MGPostBackupHandler
     /**
      * Byte budget of each byte-bounded queue below (1 GiB).
      */
-    private final long saveQueueByteCapacity = 1024L * 1024L * 1024L;
+    private final long queueByteCapacity = 1024L * 1024L * 1024L;
     private final BlockingQueue<ThreadData> threadToProcessQueue =
             new LinkedBlockingQueue<>(1_000);
     /**
@@ -131,16 +131,16 @@ public class MGPostBackupHandler
      * here. The byte budget mostly bites on full runs, whose listings expand attachments.
      */
     private final ByteBudgetedBlockingQueue<PostData> postToProcessQueue = new ByteBudgetedBlockingQueue<>(
-            100, saveQueueByteCapacity, MGPostBackupHandler::weighPostData);
+            100, queueByteCapacity, MGPostBackupHandler::weighPostData);
     /** Weighs only the posts of a batch that are still to be fetched. */
     private final ByteBudgetedBlockingQueue<ClassifiedBatch> toFetchQueue = new ByteBudgetedBlockingQueue<>(
-            10, saveQueueByteCapacity,
+            10, queueByteCapacity,
             batch -> batch.toFetch().stream()
                     .mapToLong(wrapper -> weighPostData(wrapper.getPostData()))
                     .sum());
     /** Carries fully-loaded posts, weighed by the batch's estimated bytes. */
     private final ByteBudgetedBlockingQueue<FetchedBatch> toPersistQueue = new ByteBudgetedBlockingQueue<>(
-            1_000, saveQueueByteCapacity, FetchedBatch::estimatedBytes);
+            1_000, queueByteCapacity, FetchedBatch::estimatedBytes);
 
     /** Run summary and throughput/memory metrics accumulated across the run;
      * emitted once by {@link #logJobMetricsSummary} after the queues drain. */
@@ -274,13 +274,13 @@ public class MGPostBackupHandler
      * process passes classifyFinished here, which it sets only once every download worker has
      * completed.
      */
-    private List<Future<?>> createClassifyFutures(AtomicBoolean downloadFinished) {
+    private List<Future<?>> createClassifyFutures(AtomicBoolean classifyFinished) {
         List<Future<?>> classifyProcesses = new ArrayList<>();
         for (int i = 0; i < 1; i++) {
             Future<?> future = SessionUtil.async(new BulkProcess<PostData>(
                             getSessionFactory(),
                             postToProcessQueue,
-                            downloadFinished,
+                            classifyFinished,
                             20) {
                         @Override
                         protected void process(List<PostData> tasks) {
@@ -297,13 +297,13 @@ public class MGPostBackupHandler
      * process passes fetchFinished here, which it sets only once the classify worker has
      * completed.
      */
-    private List<Future<?>> createFetchFutures(AtomicBoolean classifyFinished) {
+    private List<Future<?>> createFetchFutures(AtomicBoolean fetchFinished) {
         List<Future<?>> fetchProcesses = new ArrayList<>();
         for (int i = 0; i < 1; i++) {
             Future<?> future = SessionUtil.async(new BulkProcess<ClassifiedBatch>(
                             getSessionFactory(),
                             toFetchQueue,
-                            classifyFinished,
+                            fetchFinished,
                             1) {
                         @Override
                         protected void process(List<ClassifiedBatch> tasks) {
@@ -323,13 +323,13 @@ public class MGPostBackupHandler
     /**
      * process passes saveFinished here, which it sets only once the fetch worker has completed.
      */
-    private List<Future<?>> createPersistFutures(AtomicBoolean fetchFinished) {
+    private List<Future<?>> createPersistFutures(AtomicBoolean saveFinished) {
         List<Future<?>> saveQueueProcesses = new ArrayList<>();
         for (int i = 0; i < 1; i++) {
             Future<?> future = SessionUtil.async(new BulkProcess<FetchedBatch>(
                             getSessionFactory(),
                             toPersistQueue,
-                            fetchFinished,
+                            saveFinished,
                             1) {
                         @Override
                         protected void process(List<FetchedBatch> tasks) {
@@ -824,7 +824,7 @@ public class MGPostBackupHandler
 
         if (pointRow.getType() == BackupType.INCREMENTAL) {
             final List<MessageRow> existRows = batch.existRows();
-            final Map<String, MessageRow> existById = existRows.stream()
+            final Map<String, MessageRow> existRowsByExternalId = existRows.stream()
                     .collect(Collectors.toMap(
                             MessageRow::getExternalId,
                             row -> row,
@@ -832,7 +832,7 @@ public class MGPostBackupHandler
             // Only posts with a prior non-deleted row become MODIFY. The rest keep the status
             // MessageWrapper.wrap gave them.
             preparedPosts.forEach(p -> {
-                if (existById.containsKey(p.getMessageWrapper().getItem().getExternalId())) {
+                if (existRowsByExternalId.containsKey(p.getMessageWrapper().getItem().getExternalId())) {
                     p.getMessageWrapper().getItem().setStatus(Status.MODIFY);
                 }
             });
@@ -845,13 +845,13 @@ public class MGPostBackupHandler
 
             // A non-authoritative full-fetch failure retains the existing row
             // instead of deleting it.
-            final boolean estimateOnly = ApplicationContextProvider.getBean(RepositoryProvider.class)
+            final boolean isStream = ApplicationContextProvider.getBean(RepositoryProvider.class)
                     .isStream(getSessionFactory());
             // Attachment rows are looked up only in stream mode, and only for retained posts that
             // have a prior row. A new post whose fetch failed has nothing to keep.
-            final Map<String, List<MailAttachmentRow>> attachmentsByMessageId = estimateOnly
+            final Map<String, List<MailAttachmentRow>> attachmentsByMessageId = isStream
                     ? fetchAttachmentsByMessageId(batch.retainedOnFailure().stream()
-                            .map(p -> existById.get(
+                            .map(p -> existRowsByExternalId.get(
                                     p.getMessageWrapper().getItem().getExternalId()))
                             .filter(Objects::nonNull)
                             .map(MessageRow::getId)
@@ -865,8 +865,8 @@ public class MGPostBackupHandler
                 getSessionFactory().addWarning(
                         NotificationService.ID.error276,
                         item.getExternalId());
-                if (estimateOnly) {
-                    final MessageRow existRow = existById.get(item.getExternalId());
+                if (isStream) {
+                    final MessageRow existRow = existRowsByExternalId.get(item.getExternalId());
                     if (existRow != null) {
                         retainPriorPost(item, existRow, attachmentsByMessageId);
                         continue;

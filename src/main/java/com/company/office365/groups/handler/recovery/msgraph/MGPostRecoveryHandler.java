@@ -97,19 +97,19 @@ public class MGPostRecoveryHandler extends VoidHandler<GroupsSessionFactory<?, ?
     }
 
     /**
-     * Pages through the post rows that match the status condition and the given folder ids. It
+     * Pages through the post rows that match the status condition and the given point ids. It
      * creates one handler per row and offers each handler to the queue.
      */
     public static void restorePostRecursive(GroupsSessionFactory<?, ?> sessionFactory,
                                             String targetMailboxId,
                                             PointRow pointRow,
-                                            List<String> foldersIds,
+                                            List<String> pointIds,
                                             Folder postsTargetRoot,
                                             BlockingQueue<ConcurrentHandler> queue) {
 
         PostRow filter = new PostRow();
         filter.setColumnValue(PostRow.STATUS, Condition.create(Status.DELETE));
-        filter.setColumnValue(PostRow.POINT_ID, foldersIds);
+        filter.setColumnValue(PostRow.POINT_ID, pointIds);
 
         // Pages are smaller in stream mode, where the blobs for each page are prepared before its
         // handlers run.
@@ -249,8 +249,8 @@ public class MGPostRecoveryHandler extends VoidHandler<GroupsSessionFactory<?, ?
                 OutlookUtil.getOriginalExternalIdPropertyId(),
                 EwsUtil.convertToMsGraphFormat(sourcePostRow.getExternalId())
         );
-        GateCriteria detachCriteria = Office365Util.createCriteriaV1(uri).setParam("$filter", filter);
-        IteratorGate<Message> iterator = getSessionFactory().getGateFactory().getMessageGate().bind(detachCriteria);
+        GateCriteria criteria = Office365Util.createCriteriaV1(uri).setParam("$filter", filter);
+        IteratorGate<Message> iterator = getSessionFactory().getGateFactory().getMessageGate().bind(criteria);
         if (iterator.hasNext()) {
             List<Message> items = iterator.next();
             for (Message item : items) {
